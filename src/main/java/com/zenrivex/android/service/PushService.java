@@ -259,14 +259,13 @@ public class PushService extends Service {
             CharSequence tickerText = getString(R.string.app_name);
             long when = System.currentTimeMillis();
 
-            Notification notification = new Notification(icon, tickerText, when);
-            notification.flags = Notification.FLAG_INSISTENT | Notification.FLAG_AUTO_CANCEL;
-
             Context context = getApplicationContext();
             PendingIntent contentIntent = PendingIntent.getActivity(PushService.this, notify_id, notifyintent,
                     PendingIntent.FLAG_UPDATE_CURRENT);
 
-            notification.setLatestEventInfo(context,  title, text, contentIntent);
+            Notification notification = new Notification.Builder(context).setSmallIcon(icon).setTicker(tickerText)
+                    .setWhen(when).setContentTitle(title).setContentText(text).setContentIntent(contentIntent).getNotification();
+            notification.flags = Notification.FLAG_INSISTENT | Notification.FLAG_AUTO_CANCEL;
 
             mNotificationManager.notify(notify_id, notification);
         }
@@ -488,7 +487,6 @@ public class PushService extends Service {
                 urlConnection = (HttpURLConnection)url.openConnection();
 
                 if (setCookieToHttpUrlConnection(urlConnection)) {
-                    urlConnection.setChunkedStreamingMode(0);
                     urlConnection.setRequestProperty("Connection", "keep-alive");
 
                     in = (InputStream)urlConnection.getContent();
