@@ -102,7 +102,7 @@ public final class StubServer {
 
     public static void main(String[] args) throws Exception {
         start();
-        System.out.println("stub server on 127.0.0.1:80 and :8282");
+        System.out.println("stub server on " + InetAddress.getByName("www.zenrivex.com") + ":80 and :8282");
         Thread.currentThread().join();
     }
 
@@ -114,7 +114,8 @@ public final class StubServer {
         }
         HttpServer api = null;
         try {
-            InetAddress lo = InetAddress.getByAddress(new byte[] {127, 0, 0, 1});
+            // the address the hosts setting gives the app's server names (127.0.0.1 in stubs/hosts)
+            InetAddress lo = InetAddress.getByName("www.zenrivex.com");
             api = HttpServer.create(new InetSocketAddress(lo, 80), 50);
             HttpServer push = HttpServer.create(new InetSocketAddress(lo, 8282), 50);
             api.createContext("/", StubServer::api);

@@ -2,11 +2,15 @@ package com.zenrivex.android;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.Window;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.fakes.RoboMenuItem;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -63,6 +67,44 @@ public final class TestSupport {
                 .putBoolean(ZenrivexConstants.IS_EMAIL_VERIFIED, true).commit();
         app.onCreate();
         return app;
+    }
+
+    /**
+     * Starts the app again signed in as a seeded user (session token "tok-" + id), with the user
+     * JSON the server gives for that session.
+     */
+    public static ZenrivexApplication signIn(String userId) {
+        String token = "tok-" + userId;
+        try {
+            HttpURLConnection c = (HttpURLConnection) new URL("http://www.zenrivex.com/api/1/user/")
+                    .openConnection();
+            c.setRequestProperty("Cookie", ZenrivexApplication.PREFS_LOGIN_COOKIE_KEY + "=" + token);
+            try (InputStream in = c.getInputStream(); Scanner s = new Scanner(in, "UTF-8")) {
+                String reply = s.useDelimiter("\\A").next();
+                return signIn(token, new org.json.JSONObject(reply).getJSONObject("val").toString());
+            }
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Taps the options menu item with this title, as ActionBarSherlock hands it to its listener. */
+    public static void clickMenuItem(Activity activity, CharSequence title) {
+        RoboMenu menu = new RoboMenu(activity);
+        activity.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
+        activity.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu);
+        RoboMenuItem item = menu.findMenuItem(title);
+        if (item == null) {
+            throw new AssertionError("no menu item " + title);
+        }
+        item.click();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Presses the action bar's Up (home) button. */
+    public static void pressUp(Activity activity) {
+        activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, new RoboMenuItem(android.R.id.home));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Lets real background threads finish and runs what they posted to the main looper. */
