@@ -101,6 +101,7 @@ public class WeiboLoginDialog extends Dialog {
 						* scale + 0.5f)));
 
 		// set webview
+		CookieSyncManager.createInstance(getContext());
 		mWebView = new WebView(getContext());
 		mWebView.setVerticalScrollBarEnabled(false);
 		mWebView.setHorizontalScrollBarEnabled(false);
@@ -117,7 +118,7 @@ public class WeiboLoginDialog extends Dialog {
 	@Override
 	protected void onStop() {
 		super.onStop();
-		// Relies on CookieSyncManager.createInstance having been called before this dialog stops.
+		// CookieSyncManager.createInstance ran in initViews, before this dialog could stop.
 		CookieSyncManager.getInstance().stopSync();
 		if (mProgressDialog != null)
 			mProgressDialog.dismiss();
