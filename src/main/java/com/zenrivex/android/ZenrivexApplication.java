@@ -62,6 +62,7 @@ public class ZenrivexApplication extends Application {
         mLoggedinoutReceiver = new LoggedInOutBroadcastReceiver();
         final IntentFilter loggedinoutFilter = new IntentFilter();
         loggedinoutFilter.addAction(INTENT_ACTION_LOGIN);
+        loggedinoutFilter.addAction(ZenrivexConstants.ACTION_LOGOUT);
         registerReceiver(mLoggedinoutReceiver, loggedinoutFilter);
 
         // Get the SharedPreferences for this application
@@ -121,6 +122,10 @@ public class ZenrivexApplication extends Application {
         @Override
         public void onReceive(Context context, Intent intent) {
             // login broadcasts are currently ignored
+            if (ZenrivexConstants.ACTION_LOGOUT.equals(intent.getAction())) {
+                isLogin = false;
+                mCurrentUser = null;
+            }
         }
     }
 

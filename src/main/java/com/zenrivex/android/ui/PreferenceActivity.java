@@ -139,7 +139,7 @@ public class PreferenceActivity extends SherlockPreferenceActivity implements Sh
 	 */
 	public void onSharedPreferenceChanged(SharedPreferences prefs, String key) {
 		
-		if (key.equals(KEY_PUSHSERVICE)) {
+		if (KEY_PUSHSERVICE.equals(key)) {
 			
 			Tools.debugLog(TAG, "Push Service change to: "+ prefs.getBoolean(KEY_PUSHSERVICE, false));
 			
@@ -182,7 +182,7 @@ public class PreferenceActivity extends SherlockPreferenceActivity implements Sh
 	
 		}
 		
-		else if(key.equals(KEY_SUBSCRIPTION_SERVICE)) {			
+		else if(KEY_SUBSCRIPTION_SERVICE.equals(key)) {			
 			Tools.debugLog(TAG, "Subscription Service change to: "+ prefs.getBoolean(KEY_SUBSCRIPTION_SERVICE, false));
 			
 			if (prefs.getBoolean(KEY_SUBSCRIPTION_SERVICE, false) == true){
