@@ -49,8 +49,8 @@ public class EmailVerificationTest {
 
         field.setText("u1@mail.example");
         TestSupport.clickMenuItem(a, a.getString(R.string.done));
-        String taken = a.getString(R.string.error_email_taken);
-        TestSupport.waitFor(() -> taken.equals(ShadowToast.getTextOfLatestToast()));
+        String refused = a.getString(R.string.error_forbidden);
+        TestSupport.waitFor(() -> refused.equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(a.isFinishing());
         assertTrue(field.isEnabled());
 

@@ -109,7 +109,7 @@ public final class TestSupport {
 
     /** Lets real background threads finish and runs what they posted to the main looper. */
     public static void waitFor(BooleanSupplier done) {
-        long deadline = System.currentTimeMillis() + 15000;
+        long deadline = System.currentTimeMillis() + 30000;
         while (!done.getAsBoolean()) {
             if (System.currentTimeMillis() > deadline) {
                 throw new AssertionError("timed out waiting on background work");

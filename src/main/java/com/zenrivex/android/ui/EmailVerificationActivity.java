@@ -161,10 +161,7 @@ public class EmailVerificationActivity extends BaseFragmentActivity {
 		public void onPostExecute(Boolean issuccess) {
 			
 			if(EmailVerificationActivity.this!=null){
-				if(mReason instanceof ZenrivexForbiddenException){
-					Toast.makeText(EmailVerificationActivity.this, getResources().getString(R.string.error_email_taken), 
-							Toast.LENGTH_SHORT).show();
-				}else if(mReason != null){
+				if(mReason != null){
 					NotificationsUtil.ToastReasonForFailure(EmailVerificationActivity.this, mReason);
 				}else if(issuccess){
 					Tools.debugLog(TAG, "EditUserEmailTask is success");
