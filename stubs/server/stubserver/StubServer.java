@@ -59,6 +59,7 @@ public final class StubServer {
     static final class User {
         String id, email, sinaEmail;
         boolean push;
+        int polling; // long polls of this user the server holds now
         JsonObject json;
         List<String> tokens, friends, follows, likes, accounts;
         Set<String> works = new HashSet<>(); // ids of companies of current careers (end 9999)
@@ -582,7 +583,7 @@ public final class StubServer {
             case "/state": {
                 User u = user(f.get("user"));
                 return obj("id", u.id, "email", u.email, "sina_email", u.sinaEmail, "push", u.push,
-                        "tokens", u.tokens, "follows", u.follows, "likes", u.likes, "accounts", u.accounts,
+                        "tokens", u.tokens, "follows", u.follows, "likes", u.likes, "accounts", u.accounts, "polling", u.polling,
                         "messages", msgs.stream().filter(m -> m.user.equals(u.id))
                                 .map(m -> obj("id", m.id, "type", m.type, "state", m.state)).collect(Collectors.toList()));
             }
@@ -609,6 +610,7 @@ public final class StubServer {
             int code;
             StringBuilder sb = new StringBuilder();
             synchronized (LOCK) {
+                User held = null;
                 while (true) {
                     User me = byToken(token);
                     if (me == null) {
@@ -623,6 +625,10 @@ public final class StubServer {
                         code = sb.length() > 0 ? 200 : 204;
                         break;
                     }
+                    if (held == null) {
+                        held = me;
+                        held.polling++;
+                    }
                     try {
                         LOCK.wait(left);
                     } catch (InterruptedException e) {
@@ -630,6 +636,7 @@ public final class StubServer {
                         break;
                     }
                 }
+                if (held != null) held.polling--;
             }
             send(ex, code, code == 200 ? "application/json" : null, sb.toString().getBytes(StandardCharsets.UTF_8));
         } finally {

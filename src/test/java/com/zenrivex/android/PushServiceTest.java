@@ -86,7 +86,7 @@ public class PushServiceTest {
                 Arrays.asList(value.getString("msgtype"), value.getString("msgid"), value.getString("jobid")));
 
         // the reply ends the poll; the next alarm polls again and a second comment opens the list
-        TestSupport.waitFor(() -> !receiving(null));
+        TestSupport.waitFor(() -> !receiving());
         comment("已转发");
         runAlarm(service, 2);
         TestSupport.waitFor(() -> PushMessage.getMessageByType("comment", "sent", app).size() == 2);
@@ -97,11 +97,11 @@ public class PushServiceTest {
         assertEquals("com.zenrivex.android.action.comment", list.getAction());
 
         // stop during a held poll ends polling and the alarm
-        TestSupport.waitFor(() -> !receiving(null));
+        TestSupport.waitFor(() -> !receiving());
         runAlarm(service, 3);
-        TestSupport.waitFor(() -> receiving("parseHTTP"));
+        TestSupport.waitFor(() -> TestSupport.control("state", "user=u1").contains("\"polling\":1"));
         service.onStartCommand(command("stop"), 0, 4);
-        TestSupport.waitFor(() -> !receiving(null));
+        TestSupport.waitFor(() -> !receiving());
         assertNull(shadowOf(alarms).getNextScheduledAlarm());
 
         service.onStartCommand(command("cleanmessage"), 0, 5);
@@ -174,11 +174,10 @@ public class PushServiceTest {
         service.onStartCommand(shadowOf(app).getNextStartedService(), 0, startId);
     }
 
-    /** Whether a receive thread lives (and, given a frame, is inside that call). */
-    private static boolean receiving(String frame) {
-        return Thread.getAllStackTraces().entrySet().stream()
-                .anyMatch(e -> e.getKey().getClass().getName().endsWith("PushService$ReceiveThread")
-                        && (frame == null || Arrays.stream(e.getValue()).anyMatch(f -> f.getMethodName().equals(frame))));
+    /** Whether a receive thread of the push service lives. */
+    private static boolean receiving() {
+        return Thread.getAllStackTraces().keySet().stream()
+                .anyMatch(t -> t.getClass().getName().endsWith("PushService$ReceiveThread"));
     }
 
     /** Comments on u1's job j1 as u4, through the app's API client. */
