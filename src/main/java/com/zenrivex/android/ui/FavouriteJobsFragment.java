@@ -237,10 +237,6 @@ public class FavouriteJobsFragment extends SherlockListFragment implements
 				mIsLoadMore = true;
 				needLoadData = true;
 			} else {
-				Bundle bundle = new Bundle();
-				bundle.putLong("currentpage", mPage);
-				getLoaderManager().restartLoader(0, bundle,
-						FavouriteJobsFragment.this);
 				mIsLoadMore = false;
 			}
 			return needLoadData;

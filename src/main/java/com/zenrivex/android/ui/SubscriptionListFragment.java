@@ -196,9 +196,10 @@ public class SubscriptionListFragment extends SherlockListFragment {
 							R.string.subscription_followed, Toast.LENGTH_SHORT)
 							.show();
 
-					// After a successful add, the dialog is closed and the whole list is fetched
-					// again.
-					mDialogFragment.dismiss();
+					// After a successful add, the dialog is closed (unless its button already
+					// closed it) and the whole list is fetched again.
+					if (mDialogFragment.isAdded())
+						mDialogFragment.dismiss();
 					mHandler.sendEmptyMessage(HttpHandler.MESSAGE_GET_FOLLOWS);
 				} else
 					NotificationsUtil.ToastReasonForFailure(getActivity(),

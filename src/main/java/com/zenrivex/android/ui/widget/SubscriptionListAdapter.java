@@ -30,6 +30,7 @@ public class SubscriptionListAdapter extends ArrayAdapter<String> {
 	private Context mContext;
 	private ArrayList<FollowTag> mTags = new ArrayList<FollowTag>();
 	private FollowTag mCheckedTag = null;
+	private CheckBox mCheckedBox = null;
 	private HttpHandler mHandler = new HttpHandler();
 	
 	private AddFollowTask mAddFollowTask = null;
@@ -88,6 +89,7 @@ public class SubscriptionListAdapter extends ArrayAdapter<String> {
 				// Both tasks read mCheckedTag when they run, so it must be set before the message
 				// is sent.
 				mCheckedTag = mTags.get((Integer) v.getTag());
+				mCheckedBox = (CheckBox) v;
 				// The stored follow flag decides the action, not the checkbox state. Followed
 				// means unfollow, otherwise follow.
 				if (mCheckedTag.isFollow()) {
@@ -197,7 +199,7 @@ public class SubscriptionListAdapter extends ArrayAdapter<String> {
 				} else {
 					// On failure the checkbox goes back to unchecked to match the unfollowed
 					// state.
-					holder.followCheckbox.setChecked(false);
+					mCheckedBox.setChecked(false);
 					NotificationsUtil.ToastReasonForFailure(mContext, mReason);
 				}
 			} finally {
@@ -237,7 +239,7 @@ public class SubscriptionListAdapter extends ArrayAdapter<String> {
 				} else {
 					// On failure the checkbox goes back to checked, since the tag is still
 					// followed.
-					holder.followCheckbox.setChecked(true);
+					mCheckedBox.setChecked(true);
 					NotificationsUtil.ToastReasonForFailure(mContext, mReason);
 				}
 			} finally {
