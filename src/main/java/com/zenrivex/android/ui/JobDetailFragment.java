@@ -129,7 +129,9 @@ public class JobDetailFragment extends SherlockListFragment {
 		for (Company company : mCircleCompanyList) {
 			mAdapter.addView(createCircleCompanyProfile(company));
 		}
-		mCommentAdapter = new CommentListAdapter(getActivity());
+		// Kept across rebuilds, so comments loaded before the circle companies arrive stay shown.
+		if (mCommentAdapter == null)
+			mCommentAdapter = new CommentListAdapter(getActivity());
 		mAdapter.addAdapter(mCommentAdapter);
 		setListAdapter(mAdapter);
 		this.getListView().setDivider(null);
@@ -167,7 +169,7 @@ public class JobDetailFragment extends SherlockListFragment {
 		if (mTweetJob.getUser().getCareer() != null
 				&& mTweetJob.getUser().getCareer().size() > 0) {
 			companyTextView.setText(mTweetJob.getUser().getCareer().get(0)
-					.getCompany()
+					.getCompany().getName()
 					+ " "
 					+ mTweetJob.getUser().getCareer().get(0).getDepartment());
 		} else if (mTweetJob.getUser().getLocation() != null) {

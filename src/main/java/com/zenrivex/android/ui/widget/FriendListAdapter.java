@@ -71,7 +71,7 @@ public class FriendListAdapter extends ArrayAdapter<User> {
 			holder.contentTextView.setText(getItem(position).getSinainfo().getVerified_reason());
 		} else if (getItem(position).getTencentweiboinfo() != null && 
 				(getItem(position).getTencentweiboinfo().getIsent() != 0 || getItem(position).getTencentweiboinfo().getIsvip() != 0)) {
-			holder.contentTextView.setText(getItem(position).getSinainfo().getVerified_reason());
+			holder.contentTextView.setText(getItem(position).getTencentweiboinfo().getVerified_reason());
 		} else if (getItem(position).getCareer().size() > 0) {
 			holder.contentTextView.setText(getItem(position).getCareer().get(0).getCompany().getName() + " " + getItem(position).getCareer().get(0).getDepartment());
 		}
