@@ -507,6 +507,9 @@ public final class StubServer {
         if (s.length == 5 && s[1].equals("message") && s[3].equals("mark") && !s[4].isEmpty()) {
             Msg m = msgs.stream().filter(x -> x.id.equals(s[2]) && x.user.equals(me.id)).findFirst()
                     .orElseThrow(() -> new Ret(40400));
+            if (m.type.equals("email_required") && s[4].equals("read") && me.email != null && users.values().stream()
+                    .anyMatch(o -> o != me && me.email.equalsIgnoreCase(o.email)))
+                throw new Ret(40300); // the saved address is another user's: the message stays new
             m.state = s[4];
             if (m.type.equals("login_expired") && m.state.equals("sent")) me.tokens.remove(token); // the session ends
             LOCK.notifyAll();
@@ -517,10 +520,7 @@ public final class StubServer {
 
     static Object edit(User me, Map<String, String> f) {
         if (f.containsKey("email")) {
-            String e = need(f, "email");
-            for (User o : users.values())
-                if (o != me && e.equalsIgnoreCase(o.email)) throw new Ret(40300);
-            me.email = e;
+            me.email = need(f, "email");
         } else if ("true".equals(f.get("push_notification")) || "false".equals(f.get("push_notification"))) {
             me.push = Boolean.parseBoolean(f.get("push_notification"));
         } else {

@@ -35,7 +35,8 @@ public class ApiReturnCodeTest {
         assertEquals("linxiao@weibo.example", api.getUserSinaEmail());
         assertEquals(ZenrivexWrongParamsException.class, thrown(() -> api.editUserEmail(" ")));
         assertEquals(ZenrivexCredentialsException.class, thrown(anonymous::getCurrentUser));
-        assertEquals(ZenrivexForbiddenException.class, thrown(() -> api.editUserEmail("u4@mail.example")));
+        api.editUserEmail("u4@mail.example");
+        assertEquals(ZenrivexForbiddenException.class, thrown(() -> api.markMessageState("s2", "read")));
         assertEquals(ZenrivexNotFoundException.class, thrown(() -> api.getJobById("none")));
         api.followAccount("u4");
         assertEquals(ZenrivexServerException.class, thrown(() -> api.followAccount("u4")));

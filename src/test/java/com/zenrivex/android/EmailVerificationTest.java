@@ -21,8 +21,8 @@ import org.robolectric.shadows.ShadowToast;
 
 /**
  * Job 3, email verification: the field is prefilled with the Sina email; Done refuses an empty or
- * non-email value without sending it, shows the server's refusal of an address another user has,
- * saves a good one, marks the email_required message read and opens home; without a message id
+ * non-email value without sending it, saves the address and shows "email taken" while another
+ * user has it (the message stays new), saves a free one, marks the email_required message read and opens home; without a message id
  * it goes back to login.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -47,12 +47,13 @@ public class EmailVerificationTest {
         }
         assertTrue(state().contains("\"email\":null"));
 
-        field.setText("u1@mail.example");
+        field.setText("u4@mail.example");
         TestSupport.clickMenuItem(a, a.getString(R.string.done));
-        String refused = a.getString(R.string.error_forbidden);
-        TestSupport.waitFor(() -> refused.equals(ShadowToast.getTextOfLatestToast()));
+        String taken = a.getString(R.string.error_email_taken);
+        TestSupport.waitFor(() -> taken.equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(a.isFinishing());
         assertTrue(field.isEnabled());
+        assertTrue(state().contains("{\"id\":\"s1\",\"type\":\"email_required\",\"state\":\"new\"}"));
 
         field.setText("wang@mail.example");
         TestSupport.clickMenuItem(a, a.getString(R.string.done));

@@ -35,6 +35,8 @@ import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowPendingIntent;
 
 import java.util.Arrays;
+import java.util.List;
+import java.util.stream.Collectors;
 
 /**
  * Job 11, push: PushService long-polls the stub server with the session cookie, stores each new
@@ -86,7 +88,7 @@ public class PushServiceTest {
                 Arrays.asList(value.getString("msgtype"), value.getString("msgid"), value.getString("jobid")));
 
         // the reply ends the poll; the next alarm polls again and a second comment opens the list
-        TestSupport.waitFor(() -> !receiving());
+        TestSupport.waitFor(() -> receiveThreads().isEmpty());
         comment("已转发");
         runAlarm(service, 2);
         TestSupport.waitFor(() -> PushMessage.getMessageByType("comment", "sent", app).size() == 2);
@@ -97,15 +99,40 @@ public class PushServiceTest {
         assertEquals("com.zenrivex.android.action.comment", list.getAction());
 
         // stop during a held poll ends polling and the alarm
-        TestSupport.waitFor(() -> !receiving());
+        TestSupport.waitFor(() -> receiveThreads().isEmpty());
         runAlarm(service, 3);
         TestSupport.waitFor(() -> TestSupport.control("state", "user=u1").contains("\"polling\":1"));
         service.onStartCommand(command("stop"), 0, 4);
-        TestSupport.waitFor(() -> !receiving());
+        TestSupport.waitFor(() -> receiveThreads().isEmpty());
         assertNull(shadowOf(alarms).getNextScheduledAlarm());
 
         service.onStartCommand(command("cleanmessage"), 0, 5);
         assertTrue(PushMessage.getMessageByType("comment", null, app).isEmpty());
+    }
+
+    @Test
+    public void afterRestartOneThreadPollsAndStoresEachMessageOnce() throws Exception {
+        PushService service = Robolectric.buildService(PushService.class,
+                command("start").putExtra("connected", true)).create().startCommand(0, 1).get();
+        TestSupport.waitFor(() -> TestSupport.control("state", "user=u1").contains("\"polling\":1"));
+        Thread cut = receiveThreads().get(0);
+        // the cut poll's error is handled under its thread's lock: held here, the restart has
+        // started the new thread by then
+        List<Thread> fresh;
+        synchronized (cut) {
+            service.onStartCommand(command("restart"), 0, 2);
+            fresh = receiveThreads();
+        }
+        fresh.remove(cut);
+        cut.join();
+        assertEquals(fresh, receiveThreads());
+
+        TestSupport.control("system", "user=u1&text=hello");
+        TestSupport.waitFor(() -> notification(PushService.NOTIFICATION_MESSAGE_SYSTEM) != null
+                && receiveThreads().isEmpty());
+        assertEquals(1, PushMessage.getMessageByType("system", null, app).size());
+        assertEquals(app.getResources().getQuantityString(R.plurals.title_message_new_system, 1, 1),
+                title(notification(PushService.NOTIFICATION_MESSAGE_SYSTEM)));
     }
 
     @Test
@@ -174,10 +201,11 @@ public class PushServiceTest {
         service.onStartCommand(shadowOf(app).getNextStartedService(), 0, startId);
     }
 
-    /** Whether a receive thread of the push service lives. */
-    private static boolean receiving() {
+    /** The receive threads of the push service that live. */
+    private static List<Thread> receiveThreads() {
         return Thread.getAllStackTraces().keySet().stream()
-                .anyMatch(t -> t.getClass().getName().endsWith("PushService$ReceiveThread"));
+                .filter(t -> t.getClass().getName().endsWith("PushService$ReceiveThread"))
+                .collect(Collectors.toList());
     }
 
     /** Comments on u1's job j1 as u4, through the app's API client. */

@@ -3,10 +3,14 @@ package com.zenrivex.android;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 
@@ -20,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
  * Job 1, start: the launcher screen sends a signed-out user to login and shows a signed-in one
@@ -58,5 +63,23 @@ public class StartTest {
         HomeActivity again = Robolectric.buildActivity(HomeActivity.class).setup().get();
         assertEquals(View.GONE, again.findViewById(R.id.home_walkthrough).getVisibility());
         assertFalse(again.isFinishing());
+    }
+
+    @Test
+    public void noLongerAskHoldsForLaterStartsInTheSameProcess() {
+        TestSupport.resetServer();
+        ZenrivexApplication app = TestSupport.signIn("tok-u1", "{\"id\":\"u1\",\"nickname\":\"u1\"}");
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putBoolean(ZenrivexConstants.PUSHSERVICE_ENABLE, false).commit();
+
+        Robolectric.buildActivity(HomeActivity.class).setup();
+        AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(ask.isShowing());
+        ask.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Robolectric.buildActivity(HomeActivity.class).setup();
+        assertSame(ask, ShadowAlertDialog.getLatestAlertDialog());
+        assertFalse(ask.isShowing());
     }
 }

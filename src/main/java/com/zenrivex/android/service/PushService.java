@@ -528,7 +528,7 @@ public class PushService extends Service {
          * 检查是否出错，并尝试恢复服务
          */
         private synchronized void attemptWhenError() {
-            if (mThreadHasError && mKeepRunning) {
+            if (mThreadHasError && mKeepRunning && mReceiveThread == this) {
                 restartPushService();
             }
         }

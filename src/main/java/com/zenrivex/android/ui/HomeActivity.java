@@ -268,9 +268,7 @@ public class HomeActivity extends BaseSlideFragmentActivity implements
 		// Stores the opt-out preference and closes the dialog without starting the service.
 		builder.setNegativeButton(R.string.pushservice_nolonger, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int id) {
-				SharedPreferences.Editor edit = PreferenceManager.getDefaultSharedPreferences(HomeActivity.this).edit();
-	    		edit.putBoolean("nolonger_notify_push",true);
-	    		edit.commit();
+				((ZenrivexApplication)getApplicationContext()).setNolongerNofifyPush(true);
 				dialog.cancel();
 
 			}
