@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
+import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -38,6 +39,7 @@ public class CircleJobsTest {
     private final Gson mGson = new Gson();
 
     @Test
+    @SuppressWarnings("unchecked")
     public void showsTheCompanyAndPagesItsJobsNewestFirst() throws Exception {
         TestSupport.resetServer();
         ZenrivexApplication app = TestSupport.signIn("u1");
@@ -95,6 +97,13 @@ public class CircleJobsTest {
         TextView emptyView = (TextView) ef.getListView().getEmptyView();
         assertEquals(View.VISIBLE, emptyView.getVisibility());
         assertEquals(empty.getString(R.string.empty_joblist), emptyView.getText().toString());
+
+        // A verified user's recycled row, bound to an unverified user without a face, loses the badge.
+        assertEquals(View.VISIBLE, row.findViewById(R.id.circlejob_ic_verified).getVisibility());
+        ((ArrayAdapter<Job>) endless.getWrappedAdapter()).add(mGson.fromJson(
+                "{\"id\":\"x\",\"content\":\"x\",\"time\":\"1\",\"source\":\"sina\",\"user\":{\"nickname\":\"x\"}}", Job.class));
+        endless.getView(14, row, list);
+        assertEquals(View.INVISIBLE, row.findViewById(R.id.circlejob_ic_verified).getVisibility());
     }
 
     private static String text(View parent, int id) {

@@ -80,6 +80,14 @@ public class FavouritesTest {
         assertTrue(mActivity.findViewById(R.id.menu_frame).isShown());
         TestSupport.pressUp(mActivity);
         assertFalse(mActivity.findViewById(R.id.menu_frame).isShown());
+
+        // The second row's star tapped before the first row's request ends: each unstars its own job.
+        CheckBox second = (CheckBox) list.getChildAt(1).findViewById(R.id.tweetjob_cb_fav);
+        ((CheckBox) list.getChildAt(0).findViewById(R.id.tweetjob_cb_fav)).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        second.performClick();
+        TestSupport.waitFor(() -> !jobs().getItem(0).getFavorited() && !jobs().getItem(1).getFavorited());
+        assertFalse(likes("u1").contains("\"j11\"") || likes("u1").contains("\"" + jobs().getItem(1).getId() + "\""));
     }
 
     @Test

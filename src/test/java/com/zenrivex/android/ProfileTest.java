@@ -52,22 +52,25 @@ public class ProfileTest {
         for (Company c : app.getHttpApi().getCompaninsByFriends()) {
             users.addAll(c.getInsiders());
         }
+        users.add(mGson.fromJson("{\"nickname\":\"x\",\"career\":[]}", User.class));
         Bundle value = new Bundle();
         value.putString("users", mGson.toJson(users));
         FriendsListActivity a = Robolectric.buildActivity(FriendsListActivity.class,
                 new Intent(app, FriendsListActivity.class).putExtra("value", value)).setup().get();
         ListFragment f = list(a);
 
-        // u4, u5: verified Sina reason; u6: Tencent isent; u7: Tencent isvip; u8, u9: first career
+        // u4, u5: verified Sina reason; u6: Tencent isent; u7: Tencent isvip; u8, u9: first career;
+        // a user matching none shows none, also in a recycled row
         String[] subtitles = { "蓝汀科技 HR 经理", "蓝汀科技官方微博", "蓝汀科技企业认证", "北海游戏制作人",
-                "北海游戏 运营部", "启明银行 风控部" };
-        assertEquals(6, f.getListAdapter().getCount());
-        for (int i = 0; i < 6; i++) {
-            View row = f.getListAdapter().getView(i, null, null);
+                "北海游戏 运营部", "启明银行 风控部", "" };
+        assertEquals(7, f.getListAdapter().getCount());
+        View row = null;
+        for (int i = 0; i < 7; i++) {
+            row = f.getListAdapter().getView(i, row, null);
             assertEquals(users.get(i).getNickname(), text(row, R.id.friend_txt_name));
             assertEquals(subtitles[i], text(row, R.id.friend_txt_title));
         }
-        View row = f.getListAdapter().getView(2, null, null);
+        row = f.getListAdapter().getView(2, null, null);
         ImageView face = (ImageView) row.findViewById(R.id.friend_avatar);
         // the stub's 16 px picture
         TestSupport.waitFor(() -> face.getDrawable() instanceof BitmapDrawable

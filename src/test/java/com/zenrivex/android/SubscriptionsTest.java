@@ -75,6 +75,8 @@ public class SubscriptionsTest {
         checkbox.performClick();
         waitForToast(activity, R.string.subscription_unfollowed);
         assertFalse(follows().contains("\"android\""));
+        View fresh = fragment.getListAdapter().getView(0, null, list); // a row bound anew is unchecked
+        assertFalse(((CheckBox) fresh.findViewById(R.id.subscription_cb_followed)).isChecked());
         checkbox.performClick();
         waitForToast(activity, R.string.subscription_followed);
         assertTrue(follows().contains("\"android\""));

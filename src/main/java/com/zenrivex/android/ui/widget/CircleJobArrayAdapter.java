@@ -115,10 +115,10 @@ public class CircleJobArrayAdapter extends ArrayAdapter<Job> {
         if(job.getUser().getFace() != null){
             
             imageFetcher.loadThumbnailImage(job.getUser().getFace(), holder.avatarImageView,R.drawable.conn_no_photo);
-            holder.avatarFootnoteImageView.setVisibility(Tools.isUserVerified(job.getUser()) ? View.VISIBLE : View.INVISIBLE);
         }else{
             holder.avatarImageView.setImageResource(R.drawable.conn_no_photo);
         }
+        holder.avatarFootnoteImageView.setVisibility(Tools.isUserVerified(job.getUser()) ? View.VISIBLE : View.INVISIBLE);
         holder.nameTextView.setText(job.getUser().getNickname());
        
         
@@ -185,6 +185,8 @@ public class CircleJobArrayAdapter extends ArrayAdapter<Job> {
             holder.sourceImageView.setImageResource(R.drawable.ic_source_sina);
         }else if(getItem(position).getSource().equals("tencent_weibo")){
             holder.sourceImageView.setImageResource(R.drawable.ic_source_tencent);
+        }else{
+            holder.sourceImageView.setImageDrawable(null);
         }
         
         

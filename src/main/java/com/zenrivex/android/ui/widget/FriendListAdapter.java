@@ -66,7 +66,7 @@ public class FriendListAdapter extends ArrayAdapter<User> {
 		holder.nameTextView.setText(getItem(position).getNickname());
 		
 		// The subtitle takes the first source that matches: a verified Sina reason, then a Tencent
-		// account with isent or isvip non-zero, then the first career entry.
+		// account with isent or isvip non-zero, then the first career entry; else it is empty.
 		if (getItem(position).getSinainfo() != null && getItem(position).getSinainfo().isVerified()) {
 			holder.contentTextView.setText(getItem(position).getSinainfo().getVerified_reason());
 		} else if (getItem(position).getTencentweiboinfo() != null && 
@@ -74,6 +74,8 @@ public class FriendListAdapter extends ArrayAdapter<User> {
 			holder.contentTextView.setText(getItem(position).getTencentweiboinfo().getVerified_reason());
 		} else if (getItem(position).getCareer().size() > 0) {
 			holder.contentTextView.setText(getItem(position).getCareer().get(0).getCompany().getName() + " " + getItem(position).getCareer().get(0).getDepartment());
+		} else {
+			holder.contentTextView.setText("");
 		}
 		
 		return view;

@@ -30,7 +30,6 @@ public class SubscriptionListAdapter extends ArrayAdapter<String> {
 	private Context mContext;
 	private ArrayList<FollowTag> mTags = new ArrayList<FollowTag>();
 	private FollowTag mCheckedTag = null;
-	private CheckBox mCheckedBox = null;
 	private HttpHandler mHandler = new HttpHandler();
 	
 	private AddFollowTask mAddFollowTask = null;
@@ -80,16 +79,16 @@ public class SubscriptionListAdapter extends ArrayAdapter<String> {
 		holder.followCheckbox.setTag(new Integer(position));
 		
 		holder.tagTextView.setText(getItem(position));
+		holder.followCheckbox.setChecked(mTags.get(position).isFollow());
 		// The listener is set again on every bind. It reads the position from the checkbox tag at
 		// click time, not from a captured variable.
 		holder.followCheckbox.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
-				// Both tasks read mCheckedTag when they run, so it must be set before the message
+				// Each task takes mCheckedTag when it is made, so it must be set before the message
 				// is sent.
 				mCheckedTag = mTags.get((Integer) v.getTag());
-				mCheckedBox = (CheckBox) v;
 				// The stored follow flag decides the action, not the checkbox state. Followed
 				// means unfollow, otherwise follow.
 				if (mCheckedTag.isFollow()) {
@@ -140,7 +139,7 @@ public class SubscriptionListAdapter extends ArrayAdapter<String> {
 			switch (msg.what) {
 			case MESSAGE_ADD_FOLLOW:
 				// A running task of the same kind is cancelled, with interruption, before the new
-				// one starts.
+				// one starts; it still applies its own result when its request ends.
 				if (mAddFollowTask != null) {
 					mAddFollowTask.cancel(true);
 					mAddFollowTask = null;
@@ -163,6 +162,7 @@ public class SubscriptionListAdapter extends ArrayAdapter<String> {
 	
 	private class AddFollowTask extends AsyncTask<Void, Void, Boolean> {
 		private Exception mReason = null;
+		private final FollowTag mTag = mCheckedTag;
 		
 		/**
 		 * mContext must be a SherlockFragmentActivity, or this cast throws.
@@ -179,7 +179,7 @@ public class SubscriptionListAdapter extends ArrayAdapter<String> {
 				// The application context must be a ZenrivexApplication. Any exception counts as
 				// failure and is kept in mReason for the toast.
 				isSuccess = ((ZenrivexApplication) mContext.getApplicationContext())
-						.getHttpApi().addFollow(mCheckedTag.getText());
+						.getHttpApi().addFollow(mTag.getText());
 			} catch (Exception e) {
 				mReason = e;
 				isSuccess = false;
@@ -194,22 +194,28 @@ public class SubscriptionListAdapter extends ArrayAdapter<String> {
 			// showing a toast throws.
 			try {
 				if (isSuccess) {
-					mCheckedTag.setFollow(true);
+					mTag.setFollow(true);
 					Toast.makeText(mContext, R.string.subscription_followed, Toast.LENGTH_SHORT).show();
 				} else {
-					// On failure the checkbox goes back to unchecked to match the unfollowed
-					// state.
-					mCheckedBox.setChecked(false);
+					// On failure the rows are bound again, so the checkbox goes back to unchecked
+					// to match the unfollowed state.
+					notifyDataSetChanged();
 					NotificationsUtil.ToastReasonForFailure(mContext, mReason);
 				}
 			} finally {
 				((SherlockFragmentActivity) mContext).setSupportProgressBarIndeterminateVisibility(false);
 			}
 		}
+
+		@Override
+		public void onCancelled(Boolean isSuccess) {
+			onPostExecute(isSuccess != null && isSuccess);
+		}
 	}
 	
 	private class DeleteFollowTask extends AsyncTask<Void, Void, Boolean> {
 		private Exception mReason = null;
+		private final FollowTag mTag = mCheckedTag;
 		
 		@Override
 		public void onPreExecute() {
@@ -221,7 +227,7 @@ public class SubscriptionListAdapter extends ArrayAdapter<String> {
 			Boolean isSuccess = false;
 			try {
 				isSuccess = ((ZenrivexApplication) mContext.getApplicationContext())
-						.getHttpApi().deleteFollow(mCheckedTag.getText());
+						.getHttpApi().deleteFollow(mTag.getText());
 			} catch (Exception e) {
 				mReason = e;
 				isSuccess = false;
@@ -234,17 +240,22 @@ public class SubscriptionListAdapter extends ArrayAdapter<String> {
 		public void onPostExecute(Boolean isSuccess) {
 			try {
 				if (isSuccess) {
-					mCheckedTag.setFollow(false);
+					mTag.setFollow(false);
 					Toast.makeText(mContext, R.string.subscription_unfollowed, Toast.LENGTH_SHORT).show();
 				} else {
-					// On failure the checkbox goes back to checked, since the tag is still
-					// followed.
-					mCheckedBox.setChecked(true);
+					// On failure the rows are bound again, so the checkbox goes back to checked,
+					// since the tag is still followed.
+					notifyDataSetChanged();
 					NotificationsUtil.ToastReasonForFailure(mContext, mReason);
 				}
 			} finally {
 				((SherlockFragmentActivity) mContext).setSupportProgressBarIndeterminateVisibility(false);
 			}
+		}
+
+		@Override
+		public void onCancelled(Boolean isSuccess) {
+			onPostExecute(isSuccess != null && isSuccess);
 		}
 	}
 

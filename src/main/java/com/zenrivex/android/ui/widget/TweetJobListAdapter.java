@@ -47,8 +47,8 @@ public class TweetJobListAdapter extends ArrayAdapter<Job> {
 	
 	ViewHolder holder;
 	/**
-	 * Both star tasks read this field when they run and when they finish, not a copy taken at
-	 * click time.
+	 * The job of the last clicked star. Each star task takes it when the task is made, so a later
+	 * click does not change the job of a task already running.
 	 */
 	private Job mCheckedJob = null;
 	
@@ -168,6 +168,8 @@ public class TweetJobListAdapter extends ArrayAdapter<Job> {
 			holder.sourceImageView.setImageResource(R.drawable.ic_source_sina);
 		} else if(getItem(position).getSource().equals("tencent_weibo")){
 			holder.sourceImageView.setImageResource(R.drawable.ic_source_tencent);
+		} else {
+			holder.sourceImageView.setImageDrawable(null);
 		}
 		
 		// The checkbox state mirrors the job's favorited flag. Outside the favourite list it is
@@ -204,9 +206,10 @@ public class TweetJobListAdapter extends ArrayAdapter<Job> {
 	}
 
 	/**
-	 * Stars mCheckedJob on the server and shows the progress spinner while the request runs.
+	 * Stars the clicked job on the server and shows the progress spinner while the request runs.
 	 */
 	private class AddStarTask extends AsyncTask<Void, Void, Boolean> {
+		private final Job mJob = mCheckedJob;
 
 		private Exception mReason = null;
 
@@ -228,7 +231,7 @@ public class TweetJobListAdapter extends ArrayAdapter<Job> {
 			try {
 				isSuccess = ((ZenrivexApplication) mContext
 						.getApplicationContext()).getHttpApi().addLike(
-						mCheckedJob.getId());
+						mJob.getId());
 			} catch (Exception e) {
 				mReason = e;
 			}
@@ -241,13 +244,14 @@ public class TweetJobListAdapter extends ArrayAdapter<Job> {
 			// The finally block hides the spinner even if a toast throws.
 			try {
 				if (isSuccess) {
-					mCheckedJob.setFavorited(true);
+					mJob.setFavorited(true);
 					Toast.makeText(mContext, R.string.star_success,
 							Toast.LENGTH_SHORT).show();
 
 				} else {
 
-					mCheckedJob.setFavorited(false);
+					mJob.setFavorited(false);
+					notifyDataSetChanged();
 					NotificationsUtil.ToastReasonForFailure(mContext, mReason);
 					Toast.makeText(mContext, R.string.star_failed,
 							Toast.LENGTH_SHORT).show();
@@ -258,12 +262,18 @@ public class TweetJobListAdapter extends ArrayAdapter<Job> {
 						.setSupportProgressBarIndeterminateVisibility(false);
 			}
 		}
+
+		@Override
+		public void onCancelled(Boolean isSuccess) {
+			onPostExecute(isSuccess != null && isSuccess);
+		}
 	}
 	
 	/**
-	 * Unstars mCheckedJob. On failure it restores the local flag to starred.
+	 * Unstars the clicked job. On failure it restores the local flag to starred.
 	 */
 	private class DeleteStarTask  extends AsyncTask<Void, Void, Boolean> {
+		private final Job mJob = mCheckedJob;
 		private Exception mReason = null;
 
 		@Override
@@ -282,7 +292,7 @@ public class TweetJobListAdapter extends ArrayAdapter<Job> {
 			try {
 				isSuccess = ((ZenrivexApplication) mContext
 						.getApplicationContext()).getHttpApi().deleteLike(
-						mCheckedJob.getId());
+						mJob.getId());
 			} catch (Exception e) {
 				mReason = e;
 			}
@@ -294,13 +304,14 @@ public class TweetJobListAdapter extends ArrayAdapter<Job> {
 		public void onPostExecute(Boolean isSuccess) {
 			try {
 				if (isSuccess) {
-					mCheckedJob.setFavorited(false);
+					mJob.setFavorited(false);
 					Toast.makeText(mContext, R.string.unstar_success,
 							Toast.LENGTH_SHORT).show();
 
 				} else {
 
-					mCheckedJob.setFavorited(true);
+					mJob.setFavorited(true);
+					notifyDataSetChanged();
 					NotificationsUtil.ToastReasonForFailure(mContext, mReason);
 					Toast.makeText(mContext, R.string.unstar_failed,
 							Toast.LENGTH_SHORT).show();
@@ -310,6 +321,11 @@ public class TweetJobListAdapter extends ArrayAdapter<Job> {
 				((SherlockFragmentActivity) mContext)
 						.setSupportProgressBarIndeterminateVisibility(false);
 			}
+		}
+
+		@Override
+		public void onCancelled(Boolean isSuccess) {
+			onPostExecute(isSuccess != null && isSuccess);
 		}
 	}
 
@@ -327,8 +343,8 @@ public class TweetJobListAdapter extends ArrayAdapter<Job> {
 			super.handleMessage(msg);
 			switch (msg.what) {
 			case MESSAGE_ADD_STAR:
-				// Cancels the previous add before starting a new one, so at most one add is in
-				// flight. An add and a delete can still overlap.
+				// Cancels the previous add before starting a new one; the cancelled add still
+				// applies its own result when its request ends. An add and a delete can overlap.
 				if (mAddStarTask != null) {
 					mAddStarTask.cancel(true);
 					mAddStarTask = null;
