@@ -1,11 +1,15 @@
 /*
- * Stub server: a small stand-in for the app's JSON API (port 80) and its push server (port 8282),
- * written from the client's calls (ZenrivexHttpApiV1, PushService, the model classes), for tests
- * and tries. State lives in memory, loaded from seed.json beside this file (times there are ages
- * in seconds before the load; a user without "face" gets /img/face-<id>.png, a job's "pic" gives
- * its thumbnail and origpic); every answer is computed from that state and the request.
+ * Stub server: a small stand-in for the app's JSON API (https, port 443) and its push server (https,
+ * port 8282), written from the client's calls (ZenrivexHttpApiV1, PushService, the model classes),
+ * for tests and tries. TLS uses the self-signed certificate in stubserver.p12 beside this file (its
+ * SAN names the app's host names; the tests' JVM trusts it through javax.net.ssl.trustStore in
+ * surefire's argLine); plain http on port 80 serves only the control endpoints and the images.
+ * State lives in memory, loaded from seed.json beside this file (times there are ages in seconds
+ * before the load; a user without "face" gets /img/face-<id>.png, a job's "pic" gives its
+ * thumbnail and origpic); every answer is computed from that state and the request.
  * Control endpoints (POST, form fields, no session) make events happen: /stub/reset, /stub/tweet,
- * /stub/system, /stub/expire, /stub/fail, /stub/state.
+ * /stub/system, /stub/expire, /stub/fail (the next reply on a path carries that ret code, or
+ * below 600 that HTTP status), /stub/state.
  */
 package stubserver;
 
@@ -17,6 +21,8 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -27,6 +33,8 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
@@ -38,6 +46,9 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.Executors;
 import java.util.stream.Collectors;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 public final class StubServer {
     static final Gson GSON = new GsonBuilder().serializeNulls().create();
@@ -103,25 +114,34 @@ public final class StubServer {
 
     public static void main(String[] args) throws Exception {
         start();
-        System.out.println("stub server on " + InetAddress.getByName("www.zenrivex.com") + ":80 and :8282");
+        System.out.println("stub server on " + InetAddress.getByName("www.zenrivex.com") + ":80, :443 and :8282");
         Thread.currentThread().join();
     }
 
-    /** Starts both servers once per JVM; if a port is already bound, the running one keeps serving. */
+    /** Starts the servers once per JVM; if a port is already bound, the running one keeps serving. */
     public static synchronized void start() {
         if (started) return;
         synchronized (LOCK) {
             load();
         }
-        HttpServer api = null;
+        List<HttpServer> servers = new ArrayList<>();
         try {
             // the address the hosts setting gives the app's server names (127.0.0.1 in stubs/hosts)
             InetAddress lo = InetAddress.getByName("www.zenrivex.com");
-            api = HttpServer.create(new InetSocketAddress(lo, 80), 50);
-            HttpServer push = HttpServer.create(new InetSocketAddress(lo, 8282), 50);
+            HttpServer plain = HttpServer.create(new InetSocketAddress(lo, 80), 50);
+            servers.add(plain);
+            HttpsServer api = HttpsServer.create(new InetSocketAddress(lo, 443), 50);
+            servers.add(api);
+            HttpsServer push = HttpsServer.create(new InetSocketAddress(lo, 8282), 50);
+            servers.add(push);
+            plain.createContext("/stub/", StubServer::api); // plain http: control endpoints and images only
+            plain.createContext("/img/", StubServer::api);
             api.createContext("/", StubServer::api);
             push.createContext("/", StubServer::poll);
-            for (HttpServer s : new HttpServer[] {api, push}) {
+            HttpsConfigurator tls = new HttpsConfigurator(tls());
+            api.setHttpsConfigurator(tls);
+            push.setHttpsConfigurator(tls);
+            for (HttpServer s : servers) {
                 s.setExecutor(Executors.newCachedThreadPool(r -> {
                     Thread t = new Thread(r, "stubserver");
                     t.setDaemon(true);
@@ -135,10 +155,24 @@ public final class StubServer {
             }
             started = true;
         } catch (BindException e) {
-            if (api != null) api.stop(0); // someone else serves these ports already
-        } catch (IOException | InterruptedException e) {
+            for (HttpServer s : servers) s.stop(0); // someone else serves these ports already
+        } catch (IOException | InterruptedException | GeneralSecurityException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** TLS with the self-signed certificate in stubserver.p12 beside this file (its SAN names the app's hosts). */
+    static SSLContext tls() throws IOException, GeneralSecurityException {
+        char[] pass = "stubserver".toCharArray();
+        KeyStore ks = KeyStore.getInstance("PKCS12");
+        try (InputStream in = StubServer.class.getResourceAsStream("stubserver.p12")) {
+            ks.load(in, pass);
+        }
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        kmf.init(ks, pass);
+        SSLContext ssl = SSLContext.getInstance("TLS");
+        ssl.init(kmf.getKeyManagers(), null, null);
+        return ssl;
     }
 
     static long now() {
@@ -379,6 +413,10 @@ public final class StubServer {
                             : path.startsWith("/api/1/") ? route(path.substring(6), f, token(ex)) : fail(40400));
                 }
             } catch (Ret r) {
+                if (r.code < 600) { // a forced HTTP status (/stub/fail), not an API code
+                    send(ex, r.code, null, new byte[0]);
+                    return;
+                }
                 ret = r.code;
                 val = null;
             } catch (NumberFormatException e) {
@@ -592,7 +630,7 @@ public final class StubServer {
         }
     }
 
-    // ---------------------------------------------------------------- push (port 8282)
+    // ---------------------------------------------------------------- push (TLS, port 8282)
 
     /** GET /polling?type=a,b: holds the request until the user has "new" messages of those types. */
     static void poll(HttpExchange ex) throws IOException {

@@ -50,7 +50,7 @@ public class ZenrivexApplication extends Application {
     private SharedPreferences mPrefs;
 
     public static String mClientVersion = "0";
-    public static Boolean mIsHttps = false;
+    public static Boolean mIsHttps = true;
 
     private LoggedInOutBroadcastReceiver mLoggedinoutReceiver;
 

@@ -27,9 +27,9 @@ public class ApiReturnCodeTest {
     @Test
     public void eachRetRangeGivesItsException() throws Exception {
         TestSupport.resetServer();
-        ZenrivexHttpApiV1 api = ZenrivexHttpApi.createHttpApi(ZenrivexHttpApi.ZENRIVEX_API_DOMAIN, "0", false);
+        ZenrivexHttpApiV1 api = ZenrivexHttpApi.createHttpApi(ZenrivexHttpApi.ZENRIVEX_API_DOMAIN, "0", true);
         api.setLoginCookie(ZenrivexApplication.PREFS_LOGIN_COOKIE_KEY, "tok-u1");
-        ZenrivexHttpApiV1 anonymous = ZenrivexHttpApi.createHttpApi(ZenrivexHttpApi.ZENRIVEX_API_DOMAIN, "0", false);
+        ZenrivexHttpApiV1 anonymous = ZenrivexHttpApi.createHttpApi(ZenrivexHttpApi.ZENRIVEX_API_DOMAIN, "0", true);
 
         assertEquals("u1", api.getCurrentUser().getId());
         assertEquals("linxiao@weibo.example", api.getUserSinaEmail());

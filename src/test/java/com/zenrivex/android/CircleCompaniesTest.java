@@ -1,6 +1,7 @@
 package com.zenrivex.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -18,6 +19,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * Job 4, circle companies (home tab 0): the companies where the user's friends work, with their
@@ -30,10 +33,17 @@ public class CircleCompaniesTest {
     public void listsFriendsCompaniesRefreshesAndOpensCircleJobs() {
         TestSupport.resetServer();
         TestSupport.signIn("u1");
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        TestSupport.control("fail", "path=/api/1/user/friends/companies&ret=50000");
+        ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class).setup();
+        HomeActivity home = controller.get();
         CircleCompaniesFragment f = (CircleCompaniesFragment) home.getSupportFragmentManager()
                 .findFragmentByTag("android:switcher:" + R.id.pager + ":0");
-        TestSupport.waitFor(() -> f.getListAdapter().getCount() == 3);
+        // a failed load is toasted; back on the screen the list loads again, with no second toast
+        TestSupport.waitFor(() -> home.getString(R.string.error_server).equals(ShadowToast.getTextOfLatestToast()));
+        ShadowToast.reset();
+        TestSupport.leaveAndReturn(controller);
+        TestSupport.waitFor(() -> f.getListAdapter() != null && f.getListAdapter().getCount() == 3);
+        assertNull(ShadowToast.getTextOfLatestToast());
 
         ListView list = f.getListView();
         assertRow(list, 0, "蓝汀科技", "14", home.getString(R.string.job_end2), "3", 3);

@@ -1,11 +1,13 @@
 package com.zenrivex.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v4.app.ListFragment;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -24,6 +26,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
@@ -95,6 +99,17 @@ public class CircleJobsTest {
         TextView emptyView = (TextView) ef.getListView().getEmptyView();
         assertEquals(View.VISIBLE, emptyView.getVisibility());
         assertEquals(empty.getString(R.string.empty_joblist), emptyView.getText().toString());
+
+        // a failed load is toasted; back on the screen the jobs load again, with no second toast
+        TestSupport.control("fail", "path=/api/1/tweet/search&ret=50000");
+        ActivityController<CircleJobsActivity> again = Robolectric.buildActivity(CircleJobsActivity.class,
+                activity.getIntent()).setup();
+        TestSupport.waitFor(() -> activity.getString(R.string.error_server).equals(ShadowToast.getTextOfLatestToast()));
+        ShadowToast.reset();
+        TestSupport.leaveAndReturn(again);
+        ListFragment af = (ListFragment) again.get().getSupportFragmentManager().findFragmentById(android.R.id.list);
+        TestSupport.waitFor(() -> af.getListAdapter() != null && af.getListAdapter().getCount() == 11);
+        assertNull(ShadowToast.getTextOfLatestToast());
     }
 
     private static String text(View parent, int id) {

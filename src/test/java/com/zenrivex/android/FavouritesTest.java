@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -80,6 +81,21 @@ public class FavouritesTest {
         assertTrue(mActivity.findViewById(R.id.menu_frame).isShown());
         TestSupport.pressUp(mActivity);
         assertFalse(mActivity.findViewById(R.id.menu_frame).isShown());
+    }
+
+    @Test
+    public void aFailedLoadIsToastedOnceAndTheScreenLoadsAgainOnReturn() {
+        TestSupport.signIn("u1");
+        TestSupport.control("fail", "path=/api/1/like/&ret=50000");
+        ActivityController<FavouriteJobsActivity> controller =
+                Robolectric.buildActivity(FavouriteJobsActivity.class).setup();
+        mActivity = controller.get();
+        mFragment = (ListFragment) mActivity.getSupportFragmentManager().findFragmentById(android.R.id.list);
+        waitForToast(R.string.error_server);
+        ShadowToast.reset();
+        TestSupport.leaveAndReturn(controller);
+        TestSupport.waitFor(() -> mFragment.getListAdapter() != null && jobs().getCount() == 3);
+        assertNull(ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.zenrivex.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -20,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -75,6 +77,14 @@ public class MessageDAOTest {
         assertEquals("hi", ((CommentMessage) load("comment")).getComment().getContent());
         assertEquals("hello", ((SystemMessage) load("system")).getText());
         assertTrue(loader("upm").loadInBackground().isEmpty());
+
+        // a load failed by a malformed row; once it is gone, the next delivery toasts no failure
+        PushMessage.create(new PushMessage("bad", "read", "{", 1, "system"), context);
+        MessagesLoader system = loader("system");
+        assertNull(system.loadInBackground());
+        PushMessage.delete("bad", context);
+        system.deliverResult(system.loadInBackground());
+        assertNull(ShadowToast.getTextOfLatestToast());
     }
 
     /** Stores a message whose JSON says "new" under the stored state "read". */

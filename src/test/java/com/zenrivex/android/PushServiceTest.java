@@ -59,6 +59,7 @@ public class PushServiceTest {
 
     @Test
     public void commentsAreStoredMarkedSentAndNotifiedUntilStop() throws Exception {
+        List<Thread> timers = threads("Timer");
         new BootBroadcastReceiver().onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED));
         PushService service = Robolectric.buildService(PushService.class,
                 shadowOf(app).getNextStartedService()).create().startCommand(0, 1).get();
@@ -98,12 +99,12 @@ public class PushServiceTest {
         assertEquals(MessageActivity.class.getName(), list.getComponent().getClassName());
         assertEquals("com.zenrivex.android.action.comment", list.getAction());
 
-        // stop during a held poll ends polling and the alarm
+        // stop during a held poll ends polling, the timer and the alarm
         TestSupport.waitFor(() -> receiveThreads().isEmpty());
         runAlarm(service, 3);
         TestSupport.waitFor(() -> TestSupport.control("state", "user=u1").contains("\"polling\":1"));
         service.onStartCommand(command("stop"), 0, 4);
-        TestSupport.waitFor(() -> receiveThreads().isEmpty());
+        TestSupport.waitFor(() -> receiveThreads().isEmpty() && timers.containsAll(threads("Timer")));
         assertNull(shadowOf(alarms).getNextScheduledAlarm());
 
         service.onStartCommand(command("cleanmessage"), 0, 5);
@@ -133,6 +134,17 @@ public class PushServiceTest {
         assertEquals(1, PushMessage.getMessageByType("system", null, app).size());
         assertEquals(app.getResources().getQuantityString(R.plurals.title_message_new_system, 1, 1),
                 title(notification(PushService.NOTIFICATION_MESSAGE_SYSTEM)));
+
+        // a failed mark-sent keeps the service polling: the message, still new, comes again once
+        String id = TestSupport.control("system", "user=u1&text=again")
+                .replaceAll(".*\"val\":\"([^\"]+)\".*", "$1");
+        TestSupport.control("fail", "path=/api/1/message/" + id + "/mark/sent&ret=500");
+        runAlarm(service, 3);
+        TestSupport.waitFor(() -> !service.isPushServiceRunning()
+                || receiveThreads().isEmpty() && PushMessage.getMessageByType("system", null, app).size() == 1);
+        runAlarm(service, 4);
+        String two = app.getResources().getQuantityString(R.plurals.title_message_new_system, 2, 2);
+        TestSupport.waitFor(() -> two.equals(title(notification(PushService.NOTIFICATION_MESSAGE_SYSTEM))));
     }
 
     @Test
@@ -203,14 +215,19 @@ public class PushServiceTest {
 
     /** The receive threads of the push service that live. */
     private static List<Thread> receiveThreads() {
+        return threads("ReceiveThread");
+    }
+
+    /** The push service's threads of this class (ReceiveThread, Timer) that live. */
+    private static List<Thread> threads(String kind) {
         return Thread.getAllStackTraces().keySet().stream()
-                .filter(t -> t.getClass().getName().endsWith("PushService$ReceiveThread"))
+                .filter(t -> t.getClass().getName().endsWith("PushService$" + kind))
                 .collect(Collectors.toList());
     }
 
     /** Comments on u1's job j1 as u4, through the app's API client. */
     static void comment(String text) throws Exception {
-        ZenrivexHttpApiV1 u4 = ZenrivexHttpApi.createHttpApi("www.zenrivex.com", "0", false);
+        ZenrivexHttpApiV1 u4 = ZenrivexHttpApi.createHttpApi("www.zenrivex.com", "0", true);
         u4.setLoginCookie(ZenrivexApplication.PREFS_LOGIN_COOKIE_KEY, "tok-u4");
         assertTrue(u4.addComment("j1", text));
     }

@@ -64,7 +64,8 @@ public class RulesTest {
         assertEquals("5" + s(R.string.day_before), ago(5 * D + 3 * H));
         Calendar old = Calendar.getInstance();
         old.set(2013, Calendar.MARCH, 5, 14, 7);
-        assertEquals("03月05日 02:07", TimeUtil.getTimeStr(mContext, old.getTimeInMillis()));
+        assertEquals("03月05日 14:07", TimeUtil.getTimeStr(mContext, old.getTimeInMillis()));
+        assertEquals("03月05日 14:07", TimeUtil.getTimeStr(null, old.getTimeInMillis()));
     }
 
     private String s(int id) {

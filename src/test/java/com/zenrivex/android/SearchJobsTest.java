@@ -3,6 +3,7 @@ package com.zenrivex.android;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.SearchManager;
@@ -12,6 +13,7 @@ import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
+import android.support.v4.content.Loader;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.Window;
@@ -30,12 +32,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowSearchManager;
 import org.robolectric.shadows.ShadowToast;
+
+import java.io.PrintWriter;
+import java.io.StringWriter;
 
 /**
  * Job 6, all jobs and search: home tab 1 pages all jobs newest first and its search action starts
@@ -62,7 +68,8 @@ public class SearchJobsTest {
     public void allJobsTabPagesNewestFirstAndStartsTheSearch() throws Exception {
         TestSupport.resetServer();
         TestSupport.signIn("u1");
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class).setup();
+        HomeActivity home = controller.get();
         ((ViewPager) home.findViewById(R.id.pager)).setCurrentItem(1);
         SearchAllJobsFragment f = (SearchAllJobsFragment) home.getSupportFragmentManager()
                 .findFragmentByTag("android:switcher:" + R.id.pager + ":1");
@@ -83,6 +90,13 @@ public class SearchJobsTest {
         for (int i = 1; i < 25; i++) {
             assertTrue(time(endless, i) < time(endless, i - 1));
         }
+        // back on the screen, the loaded result is kept: no search again (a forced error would show)
+        TestSupport.waitFor(() -> !f.getLoaderManager().hasRunningLoaders());
+        TestSupport.control("fail", "path=/api/1/tweet/search&ret=50000");
+        TestSupport.leaveAndReturn(controller);
+        TestSupport.waitFor(() -> !loading(f.getLoaderManager().getLoader(0)));
+        assertNull(ShadowToast.getTextOfLatestToast());
+        assertEquals(25, endless.getWrappedAdapter().getCount());
 
         TestSupport.clickMenuItem(home, home.getString(R.string.search));
         assertEquals(home.getComponentName(), RecordingSearchManager.started);
@@ -136,6 +150,13 @@ public class SearchJobsTest {
         TextView empty = (TextView) nf.getListView().getEmptyView();
         assertEquals(View.VISIBLE, empty.getVisibility());
         assertEquals(none.getString(R.string.empty_joblist), empty.getText().toString());
+    }
+
+    /** Whether the loader has a load pending or running, as its dump tells ("mTask="). */
+    private static boolean loading(Loader<?> loader) {
+        StringWriter out = new StringWriter();
+        loader.dump("", null, new PrintWriter(out), null);
+        return out.toString().contains("mTask=");
     }
 
     private static long time(EndlessAdapter adapter, int position) {

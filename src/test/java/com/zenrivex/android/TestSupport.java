@@ -9,6 +9,7 @@ import android.preference.PreferenceManager;
 import android.view.Window;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 
@@ -76,7 +77,7 @@ public final class TestSupport {
     public static ZenrivexApplication signIn(String userId) {
         String token = "tok-" + userId;
         try {
-            HttpURLConnection c = (HttpURLConnection) new URL("http://www.zenrivex.com/api/1/user/")
+            HttpURLConnection c = (HttpURLConnection) new URL("https://www.zenrivex.com/api/1/user/")
                     .openConnection();
             c.setRequestProperty("Cookie", ZenrivexApplication.PREFS_LOGIN_COOKIE_KEY + "=" + token);
             try (InputStream in = c.getInputStream(); Scanner s = new Scanner(in, "UTF-8")) {
@@ -105,6 +106,13 @@ public final class TestSupport {
     public static void pressUp(Activity activity) {
         activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, new RoboMenuItem(android.R.id.home));
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Leaves the screen, letting the stop reach its fragments' loaders, and comes back to it. */
+    public static void leaveAndReturn(ActivityController<?> controller) {
+        controller.pause().stop();
+        shadowOf(Looper.getMainLooper()).idle();
+        controller.restart().start().resume();
     }
 
     /** Lets real background threads finish and runs what they posted to the main looper. */

@@ -34,6 +34,9 @@ public class CircleCompaniesLoader extends AsyncTaskLoader<List<Company>> {
     @Override
     public List<Company> loadInBackground() {
         LOGV(TAG, "loadInBackground");
+        // Cleared on each load so that an earlier failure is not toasted again after a later
+        // success.
+        mException = null;
         ArrayList<Company> companies = null;
         try {
             companies = mApp.getHttpApi().getCompaninsByFriends();

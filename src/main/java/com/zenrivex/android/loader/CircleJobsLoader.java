@@ -46,6 +46,9 @@ public class CircleJobsLoader extends AsyncTaskLoader<JobSearchResult> {
     @Override
     public JobSearchResult loadInBackground() {
         LOGV(TAG, "loadInBackground");
+        // Cleared on each load so that an earlier failure is not toasted again after a later
+        // success.
+        mException = null;
         JobSearchResult jobs = null;
         try {
             // mLastUpdateTime is never assigned in this class, so it is always 0 here.
@@ -75,6 +78,7 @@ public class CircleJobsLoader extends AsyncTaskLoader<JobSearchResult> {
             }
         }
 
+        mJobResult = jobs;
         // Only a started loader hands results on. While stopped, they are dropped.
         if (isStarted()) {
             super.deliverResult(jobs);

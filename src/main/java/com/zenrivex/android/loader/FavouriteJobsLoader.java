@@ -37,6 +37,9 @@ public class FavouriteJobsLoader extends AsyncTaskLoader<JobSearchResult> {
     /** Runs on a worker thread */
     @Override
     public JobSearchResult loadInBackground() {
+        // Cleared on each load so that an earlier failure is not toasted again after a later
+        // success.
+        mException = null;
         JobSearchResult jobs = null;
         try {
             jobs = mApp.getHttpApi().getLikes(mPage);
@@ -62,6 +65,7 @@ public class FavouriteJobsLoader extends AsyncTaskLoader<JobSearchResult> {
             }
         }
 
+        mJobs = jobs;
         // Only a started loader hands results on. While stopped, they are dropped.
         if (isStarted()) {
             super.deliverResult(jobs);

@@ -41,6 +41,9 @@ public class MessagesLoader extends AsyncTaskLoader<ArrayList<Object>> {
     @Override
     public ArrayList<Object> loadInBackground() {
         LOGV(TAG, "loadInBackground");
+        // Cleared on each load so that an earlier failure is not toasted again after a later
+        // success.
+        mException = null;
         ArrayList<Object> msgs = null;
         try {
             msgs = new ArrayList<Object>();

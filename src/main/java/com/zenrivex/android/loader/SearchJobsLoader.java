@@ -72,6 +72,7 @@ public class SearchJobsLoader extends AsyncTaskLoader<JobSearchResult> {
                 onReleaseResources(jobs);
             }
         }
+        mJobs = jobs;
         // Only a started loader hands results on. While stopped, they are dropped.
         if (isStarted()) {
             super.deliverResult(jobs);

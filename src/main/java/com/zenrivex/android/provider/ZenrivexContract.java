@@ -28,7 +28,7 @@ public class ZenrivexContract {
 
     public static class Messages implements MessagesColumns, BaseColumns {
         public static final Uri CONTENT_URI = BASE_CONTENT_URI.buildUpon().appendPath(PATH_MESSAGE).build();
-        public static final String DEAFAULT_SORT = MESSAGE_TIME + "desc";
+        public static final String DEAFAULT_SORT = MESSAGE_TIME + " desc";
         public static final String CONTENT_TYPE =
                 ContentResolver.CURSOR_DIR_BASE_TYPE + "/vnd.zenrivex.message";
         public static final String CONTENT_ITEM_TYPE =

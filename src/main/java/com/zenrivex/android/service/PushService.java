@@ -43,7 +43,9 @@ import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Map;
 import java.util.Random;
 
 public class PushService extends Service {
@@ -77,8 +79,8 @@ public class PushService extends Service {
     public static final int NOTIFICATION_MESSAGE_NEWTWEETJOB = 104;
 
     private final String TAG = LogUtils.makeLogTag(PushService.class);
-    public static final String HOST_URL_PUSHMESSAGE = "http://www.app.example:8282/polling?type=comment,login_expired,circle_tweet_new,tweet_new,system";
-    private static final String URL_API_MESSAGE = "http://www.app.example/api/1/message/";
+    public static final String HOST_URL_PUSHMESSAGE = "https://www.app.example:8282/polling?type=comment,login_expired,circle_tweet_new,tweet_new,system";
+    private static final String URL_API_MESSAGE = "https://www.app.example/api/1/message/";
     private static final String MSG_ID = "msgid";
     private static final String MSG = "msg";
     private static final String COOKIE = "Cookie";
@@ -93,7 +95,7 @@ public class PushService extends Service {
 
     private SharedPreferences mPrefs;
     private Gson mGson;
-    private HashMap<String, PushMessage> mPushMessages;
+    private Map<String, PushMessage> mPushMessages;
 
     private PushHandler mHandler;
     private final HttpHandler mHttpHandler = new HttpHandler();
@@ -112,7 +114,7 @@ public class PushService extends Service {
         mHandler = new PushHandler();
         mPrefs = PreferenceManager.getDefaultSharedPreferences(this);
         mGson = new Gson();
-        mPushMessages = new HashMap<String, PushMessage>();
+        mPushMessages = Collections.synchronizedMap(new HashMap<String, PushMessage>());
         
         ConnectivityManager cm =
                 (ConnectivityManager)getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -207,6 +209,9 @@ public class PushService extends Service {
             } catch (Exception e) {
                 LogUtils.LOGV(TAG, "Mark message sent got Exception " + e.getMessage());
                 b = false;
+            } finally {
+                if (urlConnection != null)
+                    urlConnection.disconnect();
             }
             return b;
         }
@@ -214,7 +219,9 @@ public class PushService extends Service {
         public void onPostExecute(Boolean isSuccess) {
             LogUtils.LOGV(TAG, "Mark message sent is " + isSuccess);
             if (isSuccess == false) {
-                onStopPushService();
+                // Still "new" on the server: forgotten here, so that the next poll stores it again.
+                mPushMessages.remove(pmsg.getId());
+                PushMessage.delete(pmsg.getId(), PushService.this);
             } else {
                 PushMessage.markMessageState(pmsg.getId(), "sent", PushService.this);
                 mPushMessages.remove(pmsg.getId());
@@ -327,7 +334,7 @@ public class PushService extends Service {
 
                         notificationIntent_system.setAction("com.zenrivex.android.action.upm");
 
-                        notifyOnStatusBar(title_tweet, text_tweet, NOTIFICATION_MESSAGE_SYSTEM, notificationIntent_system);
+                        notifyOnStatusBar(title_tweet, text_tweet, NOTIFICATION_MESSAGE_UPM, notificationIntent_system);
 
                     }
                     break;
@@ -538,6 +545,8 @@ public class PushService extends Service {
             do {
                 line = reader.readLine();
                 LogUtils.LOGV(TAG, "parseMessage: " + line);
+                if (line == null || line.length() == 0)
+                    break;
 
                 PushMessage pmsg = gson.fromJson(line, PushMessage.class);
                 pmsg.setJsonValue(line);
@@ -707,7 +716,7 @@ public class PushService extends Service {
      * 停止计时器
      */
     public synchronized void stopTimer() {
-        if (mReceiveThread != null) {
+        if (mTimer != null) {
             Timer moribund = mTimer;
             mTimer = null;
             moribund.interrupt();
@@ -740,7 +749,7 @@ public class PushService extends Service {
                 try {
                     sleep(m_rate);
                 } catch (InterruptedException e) {
-                    continue;
+                    return;
                 }
                 synchronized (this) {
                     m_elapsed += m_rate;

@@ -56,13 +56,13 @@ public class TimeUtil {
 				int day = (int) Math.floor(subt / (1000 * 60 * 60 * 24));
 				str = day + context.getString(R.string.day_before);
 			} else {
-				// Seven days or older. hh is the 12-hour field and no AM/PM marker is printed.
-				SimpleDateFormat sdf = new SimpleDateFormat("MM月dd日 hh:mm",
+				// Seven days or older: the date and the 24-hour time.
+				SimpleDateFormat sdf = new SimpleDateFormat("MM月dd日 HH:mm",
 						Locale.CHINA);
 				str = sdf.format(date);
 			}
 		} else {
-			SimpleDateFormat sdf = new SimpleDateFormat("MM月dd日 hh:mm",
+			SimpleDateFormat sdf = new SimpleDateFormat("MM月dd日 HH:mm",
 					Locale.CHINA);
 			str = sdf.format(date);
 		}
