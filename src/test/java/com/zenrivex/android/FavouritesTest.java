@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -88,6 +89,21 @@ public class FavouritesTest {
         second.performClick();
         TestSupport.waitFor(() -> !jobs().getItem(0).getFavorited() && !jobs().getItem(1).getFavorited());
         assertFalse(likes("u1").contains("\"j11\"") || likes("u1").contains("\"" + jobs().getItem(1).getId() + "\""));
+    }
+
+    @Test
+    public void aFailedLoadIsToastedOnceAndTheScreenLoadsAgainOnReturn() {
+        TestSupport.signIn("u1");
+        TestSupport.control("fail", "path=/api/1/like/&ret=50000");
+        ActivityController<FavouriteJobsActivity> controller =
+                Robolectric.buildActivity(FavouriteJobsActivity.class).setup();
+        mActivity = controller.get();
+        mFragment = (ListFragment) mActivity.getSupportFragmentManager().findFragmentById(android.R.id.list);
+        waitForToast(R.string.error_server);
+        ShadowToast.reset();
+        TestSupport.leaveAndReturn(controller);
+        TestSupport.waitFor(() -> mFragment.getListAdapter() != null && jobs().getCount() == 3);
+        assertNull(ShadowToast.getTextOfLatestToast());
     }
 
     @Test
