@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * Job 4, circle companies (home tab 0): the companies where the user's friends work, with their
@@ -56,6 +57,27 @@ public class CircleCompaniesTest {
                 next.getBundleExtra("value").getString("company"), Company.class);
         assertEquals("c1", opened.getId());
         assertEquals(3, opened.getInsiders().size());
+    }
+
+    @Test
+    public void rotationBeforeTheFirstLoadOrARefreshEndsKeepsTheirResult() {
+        TestSupport.resetServer();
+        TestSupport.signIn("u1");
+        ActivityController<HomeActivity> c = Robolectric.buildActivity(HomeActivity.class);
+        TestSupport.holdingServer(() -> c.setup().recreate());
+        TestSupport.waitFor(() -> tab0(c).getListAdapter() != null && tab0(c).getListAdapter().getCount() == 3);
+        TestSupport.control("tweet", "user=u7&company=%E5%8C%97%E6%B5%B7%E6%B8%B8%E6%88%8F&content=job");
+        TestSupport.holdingServer(() -> {
+            TestSupport.clickMenuItem(c.get(), c.get().getString(R.string.refresh));
+            c.recreate();
+        });
+        TestSupport.waitFor(() -> tab0(c).getListAdapter() != null && tab0(c).getListAdapter().getCount() == 3
+                && ((Company) tab0(c).getListAdapter().getItem(1)).getCount() == 6);
+    }
+
+    private static CircleCompaniesFragment tab0(ActivityController<HomeActivity> c) {
+        return (CircleCompaniesFragment) c.get().getSupportFragmentManager()
+                .findFragmentByTag("android:switcher:" + R.id.pager + ":0");
     }
 
     private static View assertRow(ListView list, int position, String name, String jobs, String jobsText,

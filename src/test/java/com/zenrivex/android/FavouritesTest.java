@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -90,6 +91,22 @@ public class FavouritesTest {
         assertTrue(mFragment.getListView().getEmptyView().isShown());
         assertEquals(mActivity.getString(R.string.empty_favlist),
                 ((TextView) mFragment.getListView().getEmptyView()).getText().toString());
+    }
+
+    @Test
+    public void rotationBeforeTheFirstPageOrARefreshEndsKeepsItsResult() throws Exception {
+        ZenrivexApplication app = TestSupport.signIn("u1");
+        ActivityController<FavouriteJobsActivity> c = Robolectric.buildActivity(FavouriteJobsActivity.class);
+        TestSupport.holdingServer(() -> c.setup().recreate());
+        mFragment = (ListFragment) c.get().getSupportFragmentManager().findFragmentById(android.R.id.list);
+        TestSupport.waitFor(() -> mFragment.getListAdapter() != null && jobs().getCount() == 3);
+        assertTrue(app.getHttpApi().addLike("j1"));
+        TestSupport.holdingServer(() -> {
+            TestSupport.clickMenuItem(c.get(), c.get().getString(R.string.refresh));
+            c.recreate();
+        });
+        mFragment = (ListFragment) c.get().getSupportFragmentManager().findFragmentById(android.R.id.list);
+        TestSupport.waitFor(() -> mFragment.getListAdapter() != null && jobs().getCount() == 4);
     }
 
     /**

@@ -39,6 +39,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
@@ -157,6 +158,20 @@ public class JobDetailTest {
         runTasks();
         assertEquals(3, list(a).getListAdapter().getCount());
         assertEquals("蓝汀科技", text(list(a).getListAdapter().getView(1, null, null), R.id.jobdetail_insider_companyname));
+    }
+
+    /** Leaving the screen while its companies and comments load, then coming back: both arrive. */
+    @Test
+    public void loadsRunOnWhenTheScreenIsLeftAndComesBack() throws Exception {
+        ShadowPausedAsyncTask.overrideExecutor(mTasks);
+        Bundle value = new Bundle();
+        value.putString("id", "j2");
+        value.putString("job", mGson.toJson(mApp.getHttpApi().getJobById("j2")));
+        ActivityController<JobDetailActivity> c = Robolectric.buildActivity(JobDetailActivity.class,
+                new Intent(mApp, JobDetailActivity.class).putExtra("value", value)).setup();
+        c.pause().stop().restart().start().resume();
+        runTasks();
+        assertEquals(3, list(c.get()).getListAdapter().getCount());
     }
 
     @Test

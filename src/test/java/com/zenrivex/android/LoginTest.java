@@ -10,7 +10,9 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
+import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.support.v4.app.DialogFragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.CookieManager;
@@ -20,6 +22,7 @@ import com.zenrivex.android.ui.EmailVerificationActivity;
 import com.zenrivex.android.ui.HomeActivity;
 import com.zenrivex.android.ui.LoginActivity;
 import com.zenrivex.android.weibo.WeiboLoginDialog;
+import com.zenrivex.android.weibo.WeiboLoginDialogFragment;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -27,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -85,6 +89,27 @@ public class LoginTest {
         Intent view = shadowOf(mApp).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals(Uri.parse("http://weibo.cn/dpool/ttt/index.php"), view.getData());
+
+        // The page gave a cookie but the user can't be fetched: the chain ends and its dialog closes.
+        TestSupport.control("fail", "path=/api/1/user/&ret=50000");
+        web = pressLogin(login);
+        CookieManager.getInstance().setCookie("www.jobsite.example", "zenrivex_auth=tok-u1");
+        shadowOf(web).getWebViewClient().onPageFinished(web, WeiboLoginDialog.getCallbackUrl());
+        TestSupport.waitFor(() -> login.getString(R.string.error_server).equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void loginScreenAndItsDialogFragmentOutliveARotation() {
+        ActivityController<LoginActivity> c = Robolectric.buildActivity(LoginActivity.class).setup();
+        new WeiboLoginDialogFragment(LoginActivity.getLoginUrl(), c.get()).show(c.get().getSupportFragmentManager(), "weibo");
+        shadowOf(Looper.getMainLooper()).idle();
+        c.recreate();
+        DialogFragment f = (DialogFragment) c.get().getSupportFragmentManager().findFragmentByTag("weibo");
+        WebView web = findWebView(f.getView());
+        assertEquals(LoginActivity.getLoginUrl(), shadowOf(web).getLastLoadedUrl());
+        shadowOf(web).getWebViewClient().onReceivedError(web, -2, "no host", LoginActivity.getLoginUrl());
+        assertEquals(c.get().getString(R.string.login_failed), ShadowToast.getTextOfLatestToast());
     }
 
     /** Plays the sign-in page: the session cookie is set and the callback page finishes. */
@@ -95,6 +120,7 @@ public class LoginTest {
         shadowOf(web).getWebViewClient().onPageFinished(web, WeiboLoginDialog.getCallbackUrl());
         assertEquals(login.getString(R.string.login_succeed), ShadowToast.getTextOfLatestToast());
         TestSupport.waitFor(login::isFinishing);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
         return shadowOf(mApp).getNextStartedActivity();
     }
 

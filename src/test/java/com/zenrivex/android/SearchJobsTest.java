@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -136,6 +137,28 @@ public class SearchJobsTest {
         TextView empty = (TextView) nf.getListView().getEmptyView();
         assertEquals(View.VISIBLE, empty.getVisibility());
         assertEquals(none.getString(R.string.empty_joblist), empty.getText().toString());
+    }
+
+    @Test
+    public void rotationBeforeTheFirstSearchOrARefreshEndsKeepsItsJobs() throws Exception {
+        TestSupport.resetServer();
+        ZenrivexApplication app = TestSupport.signIn("u1");
+        Intent intent = new Intent(app, SearchAllJobsResultActivity.class)
+                .setAction(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "Java");
+        ActivityController<SearchAllJobsResultActivity> c = Robolectric.buildActivity(SearchAllJobsResultActivity.class, intent);
+        TestSupport.holdingServer(() -> c.setup().recreate());
+        TestSupport.waitFor(() -> jobs(c).getCount() == 4);
+        assertTrue(app.getHttpApi().addLike(((Job) jobs(c).getItem(0)).getId()));
+        TestSupport.holdingServer(() -> {
+            TestSupport.clickMenuItem(c.get(), c.get().getString(R.string.refresh));
+            c.recreate();
+        });
+        TestSupport.waitFor(() -> jobs(c).getCount() == 4 && ((Job) jobs(c).getItem(0)).getFavorited());
+    }
+
+    private static android.widget.ListAdapter jobs(ActivityController<SearchAllJobsResultActivity> c) {
+        return ((EndlessAdapter) ((SearchAllJobsFragment) c.get().getSupportFragmentManager()
+                .findFragmentById(android.R.id.list)).getListAdapter()).getWrappedAdapter();
     }
 
     private static long time(EndlessAdapter adapter, int position) {

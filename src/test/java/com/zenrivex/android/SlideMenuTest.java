@@ -29,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowToast;
 
@@ -103,6 +104,16 @@ public class SlideMenuTest {
                 assertTrue(menuShown(screen));
             }
         }
+    }
+
+    @Test
+    public void withNoUserRowTheItemsStillOpenTheirScreens() {
+        ((ZenrivexApplication) RuntimeEnvironment.getApplication()).setCurrentUser(null);
+        ListView list = menuList(Robolectric.buildActivity(AboutActivity.class).setup().get());
+        assertEquals(7, list.getAdapter().getCount());
+        mApp.clearNextStartedActivities();
+        tap(list, 1);
+        assertEquals(FavouriteJobsActivity.class.getName(), mApp.getNextStartedActivity().getComponent().getClassName());
     }
 
     private static ListView menuList(BaseSlideFragmentActivity screen) {

@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -103,6 +104,16 @@ public class SubscriptionsTest {
         waitForToast(activity, R.string.error_server);
         assertTrue(first.isChecked());
         assertTrue(follows().contains("\"android\""));
+    }
+
+    @Test
+    public void theAddDialogOutlivesARotation() {
+        ActivityController<SubscriptionsActivity> c = Robolectric.buildActivity(SubscriptionsActivity.class).setup();
+        TestSupport.clickMenuItem(c.get(), c.get().getString(R.string.subscription_add));
+        c.recreate();
+        ((EditText) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.adddialog_edit)).setText("kotlin");
+        clickYes();
+        TestSupport.waitFor(() -> follows().contains("\"kotlin\""));
     }
 
     private static void clickYes() {

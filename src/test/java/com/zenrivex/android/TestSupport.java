@@ -107,6 +107,19 @@ public final class TestSupport {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Runs this while the stub server holds every API request: the loads it starts still run at its end. */
+    public static void holdingServer(Runnable run) {
+        try {
+            java.lang.reflect.Field lock = StubServer.class.getDeclaredField("LOCK");
+            lock.setAccessible(true);
+            synchronized (lock.get(null)) {
+                run.run();
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     /** Lets real background threads finish and runs what they posted to the main looper. */
     public static void waitFor(BooleanSupplier done) {
         long deadline = System.currentTimeMillis() + 30000;

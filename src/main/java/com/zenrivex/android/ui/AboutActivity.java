@@ -44,7 +44,8 @@ public class AboutActivity extends BaseSlideFragmentActivity {
 			mFollowUsTask = null;
 		}
 		
-		Tools.executeTask(new FollowUsTask());
+		mFollowUsTask = new FollowUsTask();
+		Tools.executeTask(mFollowUsTask);
 	}
 	
 	/**

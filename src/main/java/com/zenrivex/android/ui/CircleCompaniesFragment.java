@@ -51,7 +51,9 @@ public class CircleCompaniesFragment extends SherlockListFragment implements Loa
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         
-        if ( mCompanies != null ) {
+        // A list shown while a refresh still runs is not stored, so the recreated fragment takes
+        // the refresh result instead.
+        if ( mCompanies != null && !isScrollToTop ) {
             LogUtils.LOGV(TAG, String.valueOf(mCompanies.size()));
             // Stored under "value"; onActivityCreated reads the same key back.
             outState.putString("value", mGson.toJson(mCompanies));
@@ -79,9 +81,10 @@ public class CircleCompaniesFragment extends SherlockListFragment implements Loa
         getListView().setFastScrollEnabled(true);
         getListView().setDividerHeight(0);
         
-        // After a restore the loader is not started and isScrollToTop stays false, so only the
-        // refresh action brings in new data.
-        if ( savedInstanceState != null ) {
+        // After a restore of a saved list the loader is not started and isScrollToTop stays false,
+        // so only the refresh action brings in new data. With no list saved, initLoader reattaches
+        // the load still running (or its result) or starts a new one.
+        if ( savedInstanceState != null && savedInstanceState.getString("value") != null ) {
             isScrollToTop = false;
             Type collectionType = new TypeToken<ArrayList<Company>>(){}.getType();
             mCompanies = (ArrayList<Company>)mGson.fromJson(savedInstanceState.getString("value"), collectionType);
@@ -122,8 +125,9 @@ public class CircleCompaniesFragment extends SherlockListFragment implements Loa
     public void onLoadFinished(Loader<List<Company>> loader, List<Company> data) {
         LogUtils.LOGV(TAG, "onLoadFinished");
         
-        // Clearing the adapter lets the list show the empty text.
+        // Clearing the adapter lets the list show the empty text; no list is kept to be saved.
         if ( (data == null) || (data.size() == 0) ) {
+            mCompanies = null;
             setListAdapter(null);
             setEmptyText(getString(R.string.empty_joblist));
         } else {

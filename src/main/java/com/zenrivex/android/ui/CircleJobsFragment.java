@@ -98,9 +98,10 @@ public class CircleJobsFragment extends SherlockListFragment implements LoaderMa
         getListView().setFastScrollEnabled(true);
         getListView().setDividerHeight(0);
 
-        // On recreation no loader is started; the list and paging flags come from the saved state,
-        // so the next page continues from the restored last-item time.
-        if (savedInstanceState != null) {
+        // On recreation with saved jobs no loader is started; the list and paging flags come from
+        // the saved state, so the next page continues from the restored last-item time. With no
+        // jobs saved, initLoader reattaches the first-page load still running (or its result).
+        if (savedInstanceState != null && savedInstanceState.getString("value") != null) {
         	mIsLoadMore = savedInstanceState.getBoolean("isloadmore");
         	mIsLoadDone = savedInstanceState.getBoolean("isloaddone");
         	mIsInitData = savedInstanceState.getBoolean("isinitdata");

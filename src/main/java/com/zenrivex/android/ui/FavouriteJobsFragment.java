@@ -58,9 +58,9 @@ public class FavouriteJobsFragment extends SherlockListFragment implements
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
-		// State is saved only after jobs have loaded. Without it the restore path reads 0 for both
-		// pages and a null list, which is why the list is null-checked there.
-		if (mJobs != null) {
+		// State is saved only after jobs have loaded, and not while a refresh runs, whose result the
+		// recreated fragment takes instead. Without it the restore path is not taken.
+		if (mJobs != null && !mIsInitData) {
 			LOGV(TAG, String.valueOf(mJobs.size()));
 			outState.putLong("currentpage", mPage);
 			outState.putLong("maxpage", mMaxPage);
@@ -87,8 +87,9 @@ public class FavouriteJobsFragment extends SherlockListFragment implements
 		getListView().setFastScrollEnabled(true);
 		getListView().setDividerHeight(0);
 
-		// A restored fragment rebuilds the list from the saved JSON and starts no loader.
-		if (savedInstanceState != null) {
+		// A restored fragment rebuilds the list from the saved JSON and starts no loader. With no
+		// list saved, initLoader reattaches the load still running (or its result) or starts one.
+		if (savedInstanceState != null && savedInstanceState.getString("value") != null) {
 			mPage = savedInstanceState.getLong("currentpage");
 			mMaxPage = savedInstanceState.getLong("maxpage");
 			Type collectionType = new TypeToken<ArrayList<Job>>() {

@@ -69,12 +69,12 @@ public class JobDetailActivity extends BaseSlideFragmentActivity {
     }
 
     @Override
-    protected void onStop() {
-        Tools.debugLog(TAG, "onStop()");
-        // Cancelled tasks skip onPostExecute, so no toast or fragment update reaches a stopped
-        // screen. Nulling the fields lets the handler start fresh tasks later.
+    protected void onDestroy() {
+        Tools.debugLog(TAG, "onDestroy()");
+        // Cancelled tasks skip onPostExecute, so no toast or fragment update reaches a destroyed
+        // screen. Tasks still running when the screen only stops go on and finish.
         cancelAllTasks();
-        super.onStop();
+        super.onDestroy();
     }
 
     private void cancelAllTasks() {

@@ -88,8 +88,13 @@ public class JobDetailFragment extends SherlockListFragment {
 			// Closing the image cache here pairs with fetching it again in onActivityCreated.
 			mImageFetcher.closeCache();
 		}
-		// All tasks are cancelled and cleared when the fragment stops, so results from them are
-		// not expected after onStop.
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		// All tasks are cancelled and cleared when the fragment is destroyed, so results from them
+		// are not expected after onDestroy. A stopped fragment lets them finish.
 		this.cancelAllTasks();
 	}
 

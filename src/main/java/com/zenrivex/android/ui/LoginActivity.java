@@ -90,7 +90,7 @@ public class LoginActivity extends BaseFragmentActivity implements WeiboLoginLis
 
 	}
 
-	static class PicFragment extends Fragment {
+	public static class PicFragment extends Fragment {
 		private int mRes;
 
 		/**
@@ -288,6 +288,9 @@ public class LoginActivity extends BaseFragmentActivity implements WeiboLoginLis
 						mHandler.sendEmptyMessage(HttpHandler.MESSAGE_ENABLE_SUBSCRIPTION);
 					}
 				}
+				if (!issuccess || user == null) {
+					mProgressDialog.dismiss();
+				}
 
 			}
 
@@ -318,6 +321,8 @@ public class LoginActivity extends BaseFragmentActivity implements WeiboLoginLis
 
 		protected void onPostExecute(Boolean issuccess) {
 			if (LoginActivity.this != null) {
+				// The chain ends here either way.
+				mProgressDialog.dismiss();
 
 				if (!issuccess) {
 					NotificationsUtil.ToastReasonForFailure(LoginActivity.this, mReason);

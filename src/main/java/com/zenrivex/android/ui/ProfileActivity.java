@@ -87,9 +87,9 @@ public class ProfileActivity extends BaseSlideFragmentActivity {
 	 * Cancel all running tasks
 	 */    
     @Override
-	protected void onStop() {
-		Tools.debugLog(TAG, "onStop()");
-		super.onStop();
+	protected void onDestroy() {
+		Tools.debugLog(TAG, "onDestroy()");
+		super.onDestroy();
 		// A task cancelled here skips onPostExecute, so it shows no toast and does not refresh.
 		cancelAllTasks();
     }

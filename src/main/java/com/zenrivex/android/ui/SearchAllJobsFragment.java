@@ -84,10 +84,10 @@ public class SearchAllJobsFragment extends SherlockListFragment implements
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
-		// The follow state is always saved. The job list is saved only once a result exists, and
-		// "hasresult" tells onActivityCreated which case applies.
+		// The follow state is always saved. The job list is saved only once a result exists and no
+		// refresh runs, and "hasresult" tells onActivityCreated which case applies.
 		outState.putBoolean("hasfollow", hasFollowed);
-		if (mJobs != null) {
+		if (mJobs != null && !mIsInitData) {
 			Tools.debugLog(TAG, String.valueOf(mJobs.size()));
 			outState.putBoolean("hasresult", true);
 			outState.putBoolean("isloadmore", mIsLoadMore);
@@ -127,9 +127,10 @@ public class SearchAllJobsFragment extends SherlockListFragment implements
 		getListView().setFastScrollEnabled(true);
 		// items之间不留任何空隙
 		getListView().setDividerHeight(0);
-		// On restore no loader is started. The list comes from the saved JSON, and the flags are
-		// read even when no result was saved.
-		if (savedInstanceState != null) {
+		// On restore of a saved result no loader is started and the list comes from the saved
+		// JSON. With no result saved, initLoader reattaches the search still running (or its
+		// result) or starts it again.
+		if (savedInstanceState != null && savedInstanceState.getBoolean("hasresult")) {
 			hasFollowed = savedInstanceState.getBoolean("hasfollow");
 			mIsLoadMore = savedInstanceState.getBoolean("isloadmore");
 			mIsLoadDone = savedInstanceState.getBoolean("isloaddone");

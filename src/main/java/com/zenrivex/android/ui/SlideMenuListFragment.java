@@ -102,9 +102,10 @@ public class SlideMenuListFragment extends ListFragment {
 
 	@Override
 	public void onListItemClick(ListView l, View v, int position, long id) {
-		// Positions count the avatar header as 0: 1 job, 2 star, 3 subscription, 4 message center,
-		// 5 setting, 6 feedback, 7 about.
-		switch (position) {
+		// Positions are counted as if the avatar header were row 0, also when no user is signed in
+		// and it is not added: 1 job, 2 star, 3 subscription, 4 message center, 5 setting,
+		// 6 feedback, 7 about.
+		switch (position + 1 - l.getHeaderViewsCount()) {
 		case 1:
 		    // If the chosen screen is already showing, only the slide menu is toggled. SINGLE_TOP
 		    // reuses the instance when it is on top of the stack instead of stacking a copy.

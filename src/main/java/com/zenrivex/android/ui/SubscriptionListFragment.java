@@ -62,6 +62,9 @@ public class SubscriptionListFragment extends SherlockListFragment {
 		Tools.debugLog(TAG, "onActivityCreated");
 		setEmptyText(getString(R.string.subscription_empty));
 		mDialogFragment = new AddSubscriptionDialogFragment();
+		// The dialog reaches this fragment's handler through its target, which a recreated dialog
+		// gets back too.
+		mDialogFragment.setTargetFragment(this, 0);
 
 		setHasOptionsMenu(true);
 
@@ -253,7 +256,7 @@ public class SubscriptionListFragment extends SherlockListFragment {
 	 * 
 	 *
 	 */
-	class AddSubscriptionDialogFragment extends DialogFragment {
+	public static class AddSubscriptionDialogFragment extends DialogFragment {
 
 		private FormEditText mEditText;
 
@@ -283,7 +286,7 @@ public class SubscriptionListFragment extends SherlockListFragment {
 										bundle.putString("keyword",
 												mEditText.getText().toString());
 										msg.setData(bundle);
-										mHandler.sendMessage(msg);
+										((SubscriptionListFragment) getTargetFragment()).mHandler.sendMessage(msg);
 
 									} else {
 										NotificationsUtil.ToastReasonForFailure(

@@ -44,8 +44,8 @@ public class WeiboLoginDialogFragment extends DialogFragment {
 	Gson gson = new Gson();
 
 	/**
-	 * The framework needs this no-arg constructor to recreate the fragment. When it is used, mUrl
-	 * and mListener stay null.
+	 * The framework needs this no-arg constructor to recreate the fragment. When it is used,
+	 * onCreateView takes mUrl from the arguments and the host activity as mListener.
 	 */
 	public WeiboLoginDialogFragment() {
 	}
@@ -55,11 +55,23 @@ public class WeiboLoginDialogFragment extends DialogFragment {
 		super();
 		mUrl = url;
 		mListener = listener;
+		// The arguments are handed back to a fragment the framework recreates.
+		Bundle args = new Bundle();
+		args.putString("url", url);
+		setArguments(args);
 	}
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 	        Bundle savedInstanceState) {
+		if (getArguments() != null) {
+			mUrl = getArguments().getString("url");
+		}
+		if (mListener == null && getActivity() instanceof WeiboLoginListener) {
+			mListener = (WeiboLoginListener) getActivity();
+		}
+		// sync and stopSync below need the manager to exist, as in WeiboLoginDialog.
+		CookieSyncManager.createInstance(getActivity());
 		// The title is removed here, before the returned view is attached to the dialog.
 		getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
 		
@@ -94,9 +106,12 @@ public class WeiboLoginDialogFragment extends DialogFragment {
 		
 		if (mWebView != null) {
 			mWebView.stopLoading();
+			mWebView.destroy();
 		}
-		// Dismisses the dialog whenever the view is torn down, whatever the reason.
-		getDialog().dismiss();
+		// The base class has already dismissed and cleared the dialog; one still held is dismissed.
+		if (getDialog() != null) {
+			getDialog().dismiss();
+		}
 	}
 
 	class WeiboLoginWebClient extends WebViewClient {
