@@ -116,6 +116,22 @@ public class FavouritesTest {
                 ((TextView) mFragment.getListView().getEmptyView()).getText().toString());
     }
 
+    @Test
+    public void rotationBeforeTheFirstPageOrARefreshEndsKeepsItsResult() throws Exception {
+        ZenrivexApplication app = TestSupport.signIn("u1");
+        ActivityController<FavouriteJobsActivity> c = Robolectric.buildActivity(FavouriteJobsActivity.class);
+        TestSupport.holdingServer(() -> c.setup().recreate());
+        mFragment = (ListFragment) c.get().getSupportFragmentManager().findFragmentById(android.R.id.list);
+        TestSupport.waitFor(() -> mFragment.getListAdapter() != null && jobs().getCount() == 3);
+        assertTrue(app.getHttpApi().addLike("j1"));
+        TestSupport.holdingServer(() -> {
+            TestSupport.clickMenuItem(c.get(), c.get().getString(R.string.refresh));
+            c.recreate();
+        });
+        mFragment = (ListFragment) c.get().getSupportFragmentManager().findFragmentById(android.R.id.list);
+        TestSupport.waitFor(() -> mFragment.getListAdapter() != null && jobs().getCount() == 4);
+    }
+
     /**
      * The page count is the ceiling of total / page size: 12 starred give 2 pages, 10 give 1, and
      * the end of the list asks no page past it (a one-off forced server error would show).
