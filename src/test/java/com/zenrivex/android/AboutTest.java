@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Job 15, about: "follow us" follows the official account on the server; the server's error for
+ * About: "follow us" follows the official account on the server; the server's error for
  * an account already followed shows "already followed", any other failure tells its reason.
  */
 @RunWith(RobolectricTestRunner.class)

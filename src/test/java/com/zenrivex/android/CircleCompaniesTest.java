@@ -23,7 +23,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Job 4, circle companies (home tab 0): the companies where the user's friends work, with their
+ * Circle companies (home tab 0): the companies where the user's friends work, with their
  * job count and insiders; refresh reloads; a tap opens that company's circle jobs.
  */
 @RunWith(RobolectricTestRunner.class)

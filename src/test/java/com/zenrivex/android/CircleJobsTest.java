@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.List;
 
 /**
- * Job 5, circle jobs: a company's name, job count and insiders, and its jobs newest first, a page
+ * Circle jobs: a company's name, job count and insiders, and its jobs newest first, a page
  * at a time by the last job's time until a page comes back empty; a tap opens the job, the
  * insiders open the friends list.
  */

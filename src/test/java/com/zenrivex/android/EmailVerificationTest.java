@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Job 3, email verification: the field is prefilled with the Sina email; Done refuses an empty or
+ * Email verification: the field is prefilled with the Sina email; Done refuses an empty or
  * non-email value without sending it, saves the address and shows "email taken" while another
  * user has it (the message stays new), saves a free one, marks the email_required message read and opens home; without a message id
  * it goes back to login.

@@ -30,7 +30,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Job 8, favourites: the starred jobs page by page, a row's star checkbox, refresh, opening a
+ * Favourites: the starred jobs page by page, a row's star checkbox, refresh, opening a
  * job, the slide menu; and the page count (ceiling of total / page size) the paging rests on.
  */
 @RunWith(RobolectricTestRunner.class)

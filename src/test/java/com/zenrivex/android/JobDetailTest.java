@@ -54,9 +54,9 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * Job 7, job detail: the job, its circle companies and comments, opened from a list, from
- * favourites or from a pushed message; star, comment and the screens its taps open. Jobs 17 and
- * 18, two of those screens: the web view and the image viewer.
+ * Job detail: the job, its circle companies and comments, opened from a list, from
+ * favourites or from a pushed message; star, comment and the screens its taps open, among them
+ * the web view and the image viewer.
  */
 @RunWith(RobolectricTestRunner.class)
 public class JobDetailTest {

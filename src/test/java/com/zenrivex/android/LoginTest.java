@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Job 2, login: the login button opens the Weibo page in WeiboLoginDialog; when the callback page
+ * Login: the login button opens the Weibo page in WeiboLoginDialog; when the callback page
  * finishes with the session cookie, the chain stores the user, sets subscription push on the
  * server and opens email verification (pending email_required message) or home. A failed page
  * only toasts; register opens the Weibo page.

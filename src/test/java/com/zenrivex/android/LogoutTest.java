@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowApplication;
 
 /**
- * Job 19, logout everywhere, as settings' "exit account" (job 12) sends it: after asking, push
+ * Logout everywhere, as settings' "exit account" sends it: after asking, push
  * stops, the stored messages and the preferences go, the logout broadcast closes the open screens
  * and login opens; starting the app again opens login.
  */

@@ -33,7 +33,7 @@ import java.net.URLEncoder;
 import java.util.Arrays;
 
 /**
- * Job 10, message center: the four lists of stored pushed messages, read / unread styling, a tap
+ * Message center: the four lists of stored pushed messages, read / unread styling, a tap
  * opening the message's job (which marks it read) and emptying out.
  */
 @RunWith(RobolectricTestRunner.class)

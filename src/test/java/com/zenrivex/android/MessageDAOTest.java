@@ -29,7 +29,7 @@ import java.util.List;
 import java.util.stream.Collectors;
 
 /**
- * The rules jobs 10 and 11 rest on: the message store (MessageDAO) and the loader's dispatch of
+ * The rules the message center and push rest on: the message store (MessageDAO) and the loader's dispatch of
  * each stored type to its message class.
  */
 @RunWith(RobolectricTestRunner.class)

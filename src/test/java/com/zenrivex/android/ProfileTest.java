@@ -35,7 +35,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 
 /**
- * Jobs 13 and 14, profile and friends list: one's own profile (slide menu, settings) or another
+ * Profile and friends list: one's own profile (slide menu, settings) or another
  * user's; the friends list of users passed as JSON, whose rows open their profiles.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -39,7 +39,7 @@ import java.util.List;
 import java.util.stream.Collectors;
 
 /**
- * Job 11, push: PushService long-polls the stub server with the session cookie, stores each new
+ * Push: PushService long-polls the stub server with the session cookie, stores each new
  * message, marks it sent and notifies it; the receivers start and stop it.
  */
 @RunWith(RobolectricTestRunner.class)

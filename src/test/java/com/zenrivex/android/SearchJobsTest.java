@@ -44,7 +44,7 @@ import java.io.PrintWriter;
 import java.io.StringWriter;
 
 /**
- * Job 6, all jobs and search: home tab 1 pages all jobs newest first and its search action starts
+ * All jobs and search: home tab 1 pages all jobs newest first and its search action starts
  * the system search; the search results screen shows the query, its matching jobs, keeps the query
  * in the recent searches and follows / unfollows it.
  */

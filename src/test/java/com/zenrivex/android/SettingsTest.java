@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Job 12, settings: the push switch starts or stops PushService and sets subscription push on the
+ * Settings: the push switch starts or stops PushService and sets subscription push on the
  * server, the subscription box follows it and alone sets it too; "check for updates" answers
  * through the update listener. ("Exit account" is in LogoutTest.)
  */

@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Job 16, slide menu: on each slide screen it shows the signed-in user (tap: own profile) and the
+ * Slide menu: on each slide screen it shows the signed-in user (tap: own profile) and the
  * seven items; an item opens its screen, or only toggles the menu on the screen it names; Up
  * toggles it where the screen calls toggle().
  */

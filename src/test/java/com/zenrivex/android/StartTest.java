@@ -27,7 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
- * Job 1, start: the launcher screen sends a signed-out user to login and shows a signed-in one
+ * Start: the launcher screen sends a signed-out user to login and shows a signed-in one
  * the two home tabs with the first-launch walkthrough.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Job 9, subscriptions: the followed keywords, the walkthrough, the "add" dialog, a row's follow
+ * Subscriptions: the followed keywords, the walkthrough, the "add" dialog, a row's follow
  * checkbox and opening the search results of a keyword.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Rules the subscription dialog (job 9) and the email verification (job 3) rest on: the
+ * Rules the subscription dialog and the email verification rest on: the
  * validators and FormEditText.testValidity, which shows the first failing validator's message.
  */
 @RunWith(RobolectricTestRunner.class)

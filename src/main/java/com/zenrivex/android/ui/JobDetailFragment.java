@@ -85,7 +85,8 @@ public class JobDetailFragment extends SherlockListFragment {
 		Tools.debugLog(TAG, "onStop");
 		super.onStop();
 		if (mImageFetcher != null) {
-			// Closing the image cache here pairs with fetching it again in onActivityCreated.
+			// Pending image fetches are cancelled; the fetcher stays usable when the screen starts
+			// again.
 			mImageFetcher.closeCache();
 		}
 	}
