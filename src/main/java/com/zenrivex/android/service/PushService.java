@@ -163,19 +163,19 @@ public class PushService extends Service {
     /********************************************************************/
     
     private class HttpHandler extends Handler {
-        public static final int MESSAGE_MARK_READ = 0;
+        public static final int MESSAGE_MARK_SENT = 0;
 
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
 
             switch (msg.what) {
-                case MESSAGE_MARK_READ:
-                    LogUtils.LOGV(TAG, "parseMessage: execute MarkMessageReadTask");
+                case MESSAGE_MARK_SENT:
+                    LogUtils.LOGV(TAG, "parseMessage: execute MarkMessageSentTask");
                     if (Tools.hasHoneycomb()) {
-                        new MarkMessageReadTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, mGson.fromJson(msg.getData().getString(MSG), PushMessage.class));
+                        new MarkMessageSentTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, mGson.fromJson(msg.getData().getString(MSG), PushMessage.class));
                     } else {
-                        new MarkMessageReadTask().execute(mGson.fromJson(msg.getData().getString(MSG), PushMessage.class));
+                        new MarkMessageSentTask().execute(mGson.fromJson(msg.getData().getString(MSG), PushMessage.class));
                     }
                     break;
                 default:
@@ -184,7 +184,7 @@ public class PushService extends Service {
         }
     };
 
-    private class MarkMessageReadTask extends AsyncTask<PushMessage, Void, Boolean> {
+    private class MarkMessageSentTask extends AsyncTask<PushMessage, Void, Boolean> {
         PushMessage pmsg;
         URL url;
         HttpURLConnection urlConnection;
@@ -226,7 +226,7 @@ public class PushService extends Service {
                 PushMessage.markMessageState(pmsg.getId(), "sent", PushService.this);
                 mPushMessages.remove(pmsg.getId());
 
-                LogUtils.LOGV(TAG, "MarkMessageReadTask: Handler send msg");
+                LogUtils.LOGV(TAG, "MarkMessageSentTask: Handler send msg");
                 Message msg = new Message();
                 if (pmsg.getType().equals("system")) {
                     msg.what = SYSTEMMESSAGE_RECEIVED;
@@ -553,9 +553,9 @@ public class PushService extends Service {
                 if (!mPushMessages.containsKey(pmsg.getId()) && PushMessage.create(pmsg, PushService.this)) {
                     mPushMessages.put(pmsg.getId(), pmsg);
 
-                    LogUtils.LOGV(TAG, "parseMessage: execute MarkMessageReadTask");
+                    LogUtils.LOGV(TAG, "parseMessage: execute MarkMessageSentTask");
                     Message msg = new Message();
-                    msg.what = HttpHandler.MESSAGE_MARK_READ;
+                    msg.what = HttpHandler.MESSAGE_MARK_SENT;
                     Bundle bundle = new Bundle();
                     bundle.putString(MSG, gson.toJson(pmsg, PushMessage.class));
                     msg.setData(bundle);

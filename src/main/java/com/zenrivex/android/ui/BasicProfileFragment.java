@@ -62,7 +62,7 @@ public class BasicProfileFragment extends SherlockListFragment {
     /**
      * Get Endorses Task.
      */
-    private GetEndorsesTask mGetCommentsTask = null;
+    private GetEndorsesTask mGetEndorsesTask = null;
     
     public BasicProfileFragment() {}
     
@@ -119,9 +119,9 @@ public class BasicProfileFragment extends SherlockListFragment {
 	 * Called from onStop so that a pending endorse load is cancelled when the fragment stops.
 	 */
 	private void cancelAllTasks() {
-		if (mGetCommentsTask != null ) {
-			mGetCommentsTask.cancel(true);
-			mGetCommentsTask = null;
+		if (mGetEndorsesTask != null ) {
+			mGetEndorsesTask.cancel(true);
+			mGetEndorsesTask = null;
 		}
 	}
 	
@@ -198,8 +198,8 @@ public class BasicProfileFragment extends SherlockListFragment {
 	private void createEducationInfo() {
 		RelativeLayout r = (RelativeLayout)mInflater.inflate(R.layout.sectionitem_profileinfo, null);
 		
-		TextView sectionidViewTextView = (TextView) r.findViewById(R.id.profiledetail_recommendation_label);
-		sectionidViewTextView.setText(R.string.profile_edu);
+		TextView sectionLabelTextView = (TextView) r.findViewById(R.id.profiledetail_recommendation_label);
+		sectionLabelTextView.setText(R.string.profile_edu);
 		mAdapter.addView(r);
 		
 		EducationInfoListAdapter eduApdater = new EducationInfoListAdapter(getActivity());
@@ -211,8 +211,8 @@ public class BasicProfileFragment extends SherlockListFragment {
 	private void createCareerInfo() {
 		RelativeLayout r = (RelativeLayout)mInflater.inflate(R.layout.sectionitem_profileinfo, null);
 		
-		TextView sectionidViewTextView = (TextView) r.findViewById(R.id.profiledetail_recommendation_label);
-		sectionidViewTextView.setText(R.string.profile_pro);
+		TextView sectionLabelTextView = (TextView) r.findViewById(R.id.profiledetail_recommendation_label);
+		sectionLabelTextView.setText(R.string.profile_pro);
 		mAdapter.addView(r);
 		
 		CareerInfoListAdapter carAdapter = new CareerInfoListAdapter(getActivity());
@@ -224,8 +224,8 @@ public class BasicProfileFragment extends SherlockListFragment {
 	private void createEndorseInfo() {
 		RelativeLayout r = (RelativeLayout)mInflater.inflate(R.layout.sectionitem_profileinfo, null);
 		
-		TextView sectionidViewTextView = (TextView) r.findViewById(R.id.profiledetail_recommendation_label);
-		sectionidViewTextView.setText(R.string.profile_recommand);
+		TextView sectionLabelTextView = (TextView) r.findViewById(R.id.profiledetail_recommendation_label);
+		sectionLabelTextView.setText(R.string.profile_recommand);
 		mAdapter.addView(r);
 		
 		mEndorseAdapter = new EndorseListAdapter(getActivity());
@@ -283,11 +283,11 @@ public class BasicProfileFragment extends SherlockListFragment {
 					
 					// Only one endorse load runs at a time; a new request cancels the previous
 					// one.
-					if ( mGetCommentsTask != null ) {
-						mGetCommentsTask.cancel(true);
-						mGetCommentsTask = null;
+					if ( mGetEndorsesTask != null ) {
+						mGetEndorsesTask.cancel(true);
+						mGetEndorsesTask = null;
 					}
-					mGetCommentsTask = (GetEndorsesTask) new GetEndorsesTask().execute();
+					mGetEndorsesTask = (GetEndorsesTask) new GetEndorsesTask().execute();
 					break;
 				default:
 					break;

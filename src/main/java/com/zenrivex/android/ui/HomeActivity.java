@@ -113,7 +113,7 @@ public class HomeActivity extends BaseSlideFragmentActivity implements
 		if (intent.getAction() != null
 				&& (intent.getAction().equals("com.zenrivex.android.action.systemmessage"))) {
 			Tools.debugLog(TAG, intent.getStringExtra("msgid"));
-			MarkCommentMessageTask markmsg = new MarkCommentMessageTask();
+			MarkMessageReadTask markmsg = new MarkMessageReadTask();
 			markmsg.execute(new String[] { intent.getStringExtra("msgid") });
 		}
 	}
@@ -204,11 +204,11 @@ public class HomeActivity extends BaseSlideFragmentActivity implements
       }
 	
 	/** Marks a pushed message as read on the server. */
-	private class MarkCommentMessageTask extends AsyncTask<String, Void, Boolean> {
+	private class MarkMessageReadTask extends AsyncTask<String, Void, Boolean> {
 		private String msgid = null; 
 		private Exception mReason = null;
 
-		public MarkCommentMessageTask() {
+		public MarkMessageReadTask() {
 		}
 
 		public void onPreExecute() {

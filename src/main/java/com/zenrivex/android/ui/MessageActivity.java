@@ -26,7 +26,7 @@ public class MessageActivity extends BaseSlideFragmentActivity implements
 	String mCurFilter;
 	
 	/**
-	 * These indexes are shared by the pager, HomePagerAdapter.getItem and the list navigation from
+	 * These indexes are shared by the pager, MessagePagerAdapter.getItem and the list navigation from
 	 * R.array.message_navigation. Positions pass between them unchanged, so all three must keep
 	 * the same order.
 	 */
@@ -47,7 +47,7 @@ public class MessageActivity extends BaseSlideFragmentActivity implements
 
 		mPager = (ViewPager) findViewById(R.id.pager);
 		if (mPager != null) {
-			mPager.setAdapter(new HomePagerAdapter(fm));
+			mPager.setAdapter(new MessagePagerAdapter(fm));
 			mPager.setOnPageChangeListener(this);
 			mPager.setPageMarginDrawable(R.drawable.grey_border_inset_lr);
 			mPager.setPageMargin(getResources().getDimensionPixelSize(
@@ -93,9 +93,9 @@ public class MessageActivity extends BaseSlideFragmentActivity implements
 		return true;
 	}
 	
-	private class HomePagerAdapter extends FragmentPagerAdapter {
+	private class MessagePagerAdapter extends FragmentPagerAdapter {
 
-		public HomePagerAdapter(FragmentManager fm) {
+		public MessagePagerAdapter(FragmentManager fm) {
 			super(fm);
 		}
 

@@ -378,7 +378,7 @@ public class SearchAllJobsFragment extends SherlockListFragment implements
 			// http请求是否连接
 			isConnected = ((ZenrivexApplication) getActivity().getApplication())
 					.isConnected();
-			boolean isFirst = false;
+			boolean needLoadData = false;
 			// Returning true tells EndlessAdapter that a page is loading and its pending row
 			// should stay. Loader id 0 is shared with first loads and refreshes, so restarting it
 			// replaces any load in flight.
@@ -390,7 +390,7 @@ public class SearchAllJobsFragment extends SherlockListFragment implements
 						SearchAllJobsFragment.this);
 				// 读取下一页
 				mIsLoadMore = true;
-				isFirst = true;
+				needLoadData = true;
 			} else {
 				Bundle bundle = new Bundle();
 				bundle.putString("query", mQuery);
@@ -399,7 +399,7 @@ public class SearchAllJobsFragment extends SherlockListFragment implements
 						SearchAllJobsFragment.this);
 				mIsLoadMore = false;
 			}
-			return isFirst;
+			return needLoadData;
 		}
 
 	}

@@ -47,10 +47,10 @@ public class SlideMenuListFragment extends ListFragment {
 		SlideMenuAdapter adapter = new SlideMenuAdapter(getActivity());
 		mApp = (ZenrivexApplication) getActivity().getApplication();
 		if (mApp.getCurrentUser() != null) {
-			ImageView avatarAvatar = (ImageView) mAvatarView
+			ImageView avatarImageView = (ImageView) mAvatarView
 					.findViewById(R.id.menu_avatar);
 			mImageFetcher.loadThumbnailImage(mApp.getCurrentUser().getFace(),
-					avatarAvatar, R.drawable.conn_no_photo);
+					avatarImageView, R.drawable.conn_no_photo);
 			TextView nameText = (TextView) mAvatarView
 					.findViewById(R.id.menu_username);
 			nameText.setText(mApp.getCurrentUser().getNickname());

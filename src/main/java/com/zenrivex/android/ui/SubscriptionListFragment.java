@@ -77,11 +77,11 @@ public class SubscriptionListFragment extends SherlockListFragment {
 
 	@Override
 	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
-		MenuItem refreshItem = menu.add(getString(R.string.subscription_add));
-		refreshItem.setIcon(R.drawable.ic_action_add_to_queue_inverse);
+		MenuItem addItem = menu.add(getString(R.string.subscription_add));
+		addItem.setIcon(R.drawable.ic_action_add_to_queue_inverse);
 		// add button should set as Always Show
-		refreshItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-		refreshItem
+		addItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+		addItem
 				.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
 
 					@Override

@@ -36,7 +36,7 @@ public class ZenrivexWebViewActivity extends BaseFragmentActivity {
 		mWebView.getSettings().setJavaScriptEnabled(true);
 		// With a client set, links open inside this WebView instead of leaving the app. The client
 		// also drives the progress spinner.
-		mWebView.setWebViewClient(new WeiboLoginWebClient());
+		mWebView.setWebViewClient(new ProgressWebClient());
 		mWebView.loadUrl(mUri.toString());
 		setContentView(mWebView);
 		ActionBar actionBar = getSupportActionBar();
@@ -76,7 +76,7 @@ public class ZenrivexWebViewActivity extends BaseFragmentActivity {
 		return super.onOptionsItemSelected(item);
 	}
 
-	class WeiboLoginWebClient extends WebViewClient {
+	class ProgressWebClient extends WebViewClient {
 
 		boolean flag = false;
 

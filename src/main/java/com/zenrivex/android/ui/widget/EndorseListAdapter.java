@@ -37,8 +37,8 @@ public class EndorseListAdapter extends ArrayAdapter<Endorse> {
 	public void setData(List<Endorse> data) {
 		clear();
 		if (data != null) {
-			for (Endorse comment : data) {
-				add(comment);
+			for (Endorse endorse : data) {
+				add(endorse);
 			}
 		}
 	}

@@ -73,18 +73,18 @@ public class TweetJobListAdapter extends ArrayAdapter<Job> {
 	public void setData(List<Job> data) {
 		clear();
 		if (data != null) {
-			for (Job app : data) {
-				add(app);
-				mLastItemTime = app.getTime();
+			for (Job job : data) {
+				add(job);
+				mLastItemTime = job.getTime();
 			}
 		}
 	}
 
 	public void appendData(List<Job> data) {
 		if (data != null) {
-			for (Job app : data) {
-				add(app);
-				mLastItemTime = app.getTime();
+			for (Job job : data) {
+				add(job);
+				mLastItemTime = job.getTime();
 			}
 		}
 	}
