@@ -193,8 +193,7 @@ public class ZenrivexApplication extends Application {
      * This reads the preference each time, not the cached isEmailVerified field.
      */
     public boolean isEmailVerified() {
-        boolean tmpIsEmailVerified = mPrefs.getBoolean(IS_EMAIL_VERIFIED, false);
-        return tmpIsEmailVerified;
+        return mPrefs.getBoolean(IS_EMAIL_VERIFIED, false);
     }
 
     public void setEmailVerified(boolean isEmailVerified) {

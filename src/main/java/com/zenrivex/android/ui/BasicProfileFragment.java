@@ -167,7 +167,6 @@ public class BasicProfileFragment extends SherlockListFragment {
 		// badge.
 		if ( mCurrentUser.getSinainfo() != null ) {
 			if ( mCurrentUser.getSinainfo().isVerified() ) {
-				long verifiedType = mCurrentUser.getSinainfo().getVerified_type();
 				sinaImageView.setVisibility(View.VISIBLE);
 				companyTextView.setText(mCurrentUser.getSinainfo().getVerified_reason());
 			} else {

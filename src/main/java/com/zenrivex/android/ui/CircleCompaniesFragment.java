@@ -87,7 +87,7 @@ public class CircleCompaniesFragment extends SherlockListFragment implements Loa
         if ( savedInstanceState != null && savedInstanceState.getString("value") != null ) {
             isScrollToTop = false;
             Type collectionType = new TypeToken<ArrayList<Company>>(){}.getType();
-            mCompanies = (ArrayList<Company>)mGson.fromJson(savedInstanceState.getString("value"), collectionType);
+            mCompanies = mGson.fromJson(savedInstanceState.getString("value"), collectionType);
             
             if ( mCompanies != null ) {
                 LogUtils.LOGV(TAG, String.valueOf(mCompanies.size()));

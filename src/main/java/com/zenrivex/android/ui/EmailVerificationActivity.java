@@ -108,16 +108,13 @@ public class EmailVerificationActivity extends BaseFragmentActivity {
 		
 		@Override
 		protected Boolean doInBackground(Void... params){
-			// true here means no exception was thrown.
-			boolean errorFlag = true;
-			Boolean isSuccess = false;
+			boolean isSuccess = true;
 			try{
 				email = ((ZenrivexApplication)getApplication()).getHttpApi().getUserSinaEmail();
 			}catch(Exception e){
 				mReason = e;
-				errorFlag = false;
+				isSuccess = false;
 			}
-			isSuccess = errorFlag;
 			return isSuccess;
 		}
 		

@@ -219,24 +219,23 @@ public class HomeActivity extends BaseSlideFragmentActivity implements
 		 * Any exception is kept for onPostExecute and the result stays false.
 		 */
 		protected Boolean doInBackground(String... params) {
-			Boolean om = false;
+			Boolean isSuccess = false;
 			try {
-				om = false;
-				msgid = (String)params[0];
-				om = ((ZenrivexApplication)getApplication()).getHttpApi().markMessageState(msgid, "read");
+				msgid = params[0];
+				isSuccess = ((ZenrivexApplication)getApplication()).getHttpApi().markMessageState(msgid, "read");
 
 			} catch (Exception e) {
 				mReason = e;
 			}
-			return om;
+			return isSuccess;
 		}
 
-		public void onPostExecute(Boolean o) {
+		public void onPostExecute(Boolean isSuccess) {
 			try {
 				// The message is marked read locally only after the server confirms. Failure shows
 				// a toast with the kept reason.
-				if (o) {
-					Tools.debugLog(TAG, "Read Message is " +  o);
+				if (isSuccess) {
+					Tools.debugLog(TAG, "Read Message is " +  isSuccess);
 					PushMessage.markMessageState(msgid, "read", HomeActivity.this);
 				} else {
 					NotificationsUtil.ToastReasonForFailure(HomeActivity.this,

@@ -514,10 +514,8 @@ public class JobDetailFragment extends SherlockListFragment {
 		@Override
 		protected Boolean doInBackground(Void... params) {
 			try {
-				Boolean status = false;
-				status = ((ZenrivexApplication) (getActivity().getApplication()))
+				return ((ZenrivexApplication) (getActivity().getApplication()))
 						.getHttpApi().addLike(mTweetJob.getId());
-				return status;
 			} catch (Exception e) {
 				mReason = e;
 				return false;
@@ -562,10 +560,8 @@ public class JobDetailFragment extends SherlockListFragment {
 		@Override
 		protected Boolean doInBackground(Void... params) {
 			try {
-				Boolean status = false;
-				status = ((ZenrivexApplication) (getActivity().getApplication()))
+				return ((ZenrivexApplication) (getActivity().getApplication()))
 						.getHttpApi().deleteLike(mTweetJob.getId());
-				return status;
 			} catch (Exception e) {
 				mReason = e;
 				return false;

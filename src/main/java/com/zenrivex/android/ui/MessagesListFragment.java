@@ -189,44 +189,41 @@ public class MessagesListFragment extends SherlockListFragment
 	@Override
 	public void onListItemClick(ListView l, View v, int position, long id) {
 		super.onListItemClick(l, v, position, id);
-		Object item;
 		// Tweet, circle tweet and comment messages open JobDetailActivity with a "value" bundle
 		// holding msgtype, msgid and jobid. System and UPM messages open nothing.
 		if (mMessagesAdapter.getItem(position) instanceof NewTweetMessage) {
-			item = (NewTweetMessage) mMessagesAdapter.getItem(position);
+			NewTweetMessage item = (NewTweetMessage) mMessagesAdapter.getItem(position);
 			Intent notificationIntent_tweet = new Intent(getActivity(), JobDetailActivity.class);
 			Bundle newjobbundle = new Bundle();
 			newjobbundle.putString("msgtype", "tweet_new");
-			newjobbundle.putString("msgid", ((NewTweetMessage)item).getId());
-			newjobbundle.putString("jobid", ((NewTweetMessage)item).getTweet().getId());
+			newjobbundle.putString("msgid", item.getId());
+			newjobbundle.putString("jobid", item.getTweet().getId());
 			notificationIntent_tweet.putExtra("value", newjobbundle);
 			startActivity(notificationIntent_tweet);
 		} else if (mMessagesAdapter.getItem(position) instanceof NewCircleTweetMessage) {
-			item = (NewCircleTweetMessage) mMessagesAdapter.getItem(position);
+			NewCircleTweetMessage item = (NewCircleTweetMessage) mMessagesAdapter.getItem(position);
 			Intent notificationIntent_circle_tweet = new Intent(getActivity(), JobDetailActivity.class);
 			Bundle newcirclejobbundle = new Bundle();
 			// Circle tweet messages are sent with msgtype "tweet_new", the same as new tweet
 			// messages.
 			newcirclejobbundle.putString("msgtype", "tweet_new");
-			newcirclejobbundle.putString("msgid", ((NewCircleTweetMessage)item).getId());
-			newcirclejobbundle.putString("jobid", ((NewCircleTweetMessage)item).getTweet().getId());
+			newcirclejobbundle.putString("msgid", item.getId());
+			newcirclejobbundle.putString("jobid", item.getTweet().getId());
 			notificationIntent_circle_tweet.putExtra("value", newcirclejobbundle);
 			startActivity(notificationIntent_circle_tweet);
 		} else if (mMessagesAdapter.getItem(position) instanceof SystemMessage) {
-			item = (SystemMessage) mMessagesAdapter.getItem(position);
 			// not support view detail
 		} else if (mMessagesAdapter.getItem(position) instanceof CommentMessage) {
-			item = (CommentMessage) mMessagesAdapter.getItem(position);
+			CommentMessage item = (CommentMessage) mMessagesAdapter.getItem(position);
 			Intent notificationIntent_comment = new Intent(getActivity(), JobDetailActivity.class);
 			Bundle commentbundle = new Bundle();
 			commentbundle.putString("msgtype", "comment");
-			commentbundle.putString("msgid", ((CommentMessage)item).getId());
+			commentbundle.putString("msgid", item.getId());
 			// For a comment, jobid is the id of the comment's parent, not of the comment itself.
-			commentbundle.putString("jobid", ((CommentMessage)item).getComment().getParent().getId());
+			commentbundle.putString("jobid", item.getComment().getParent().getId());
 			notificationIntent_comment.putExtra("value", commentbundle);
 			startActivity(notificationIntent_comment);
 		} else if (mMessagesAdapter.getItem(position) instanceof UPMMessage) {
-			item = (UPMMessage) mMessagesAdapter.getItem(position);
 			// not support view detail
 		}
 	}

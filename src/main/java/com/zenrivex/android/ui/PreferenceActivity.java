@@ -223,8 +223,7 @@ public class PreferenceActivity extends SherlockPreferenceActivity implements Sh
 					startService(service);
 					
 					// 删除本地数据库
-					boolean result = false;					
-					result = PushMessage.deleteAll(PreferenceActivity.this);					
+					boolean result = PushMessage.deleteAll(PreferenceActivity.this);					
 					// Preferences are cleared and logout is broadcast only if the messages were
 					// deleted. On failure the user stays logged in and sees a toast.
 					if(result) {
@@ -287,7 +286,7 @@ public class PreferenceActivity extends SherlockPreferenceActivity implements Sh
 				// Stored before the call, so onPostExecute knows the requested value even when the
 				// call throws.
 				mSetTo = params[0];
-				result = (Boolean)((ZenrivexApplication)getApplication()).getHttpApi().editSubscriptionPush(params[0]);				
+				result = ((ZenrivexApplication)getApplication()).getHttpApi().editSubscriptionPush(params[0]);				
 			} catch(Exception e) {
 				mReason = e;
 			}

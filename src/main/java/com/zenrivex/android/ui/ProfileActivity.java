@@ -195,7 +195,7 @@ public class ProfileActivity extends BaseSlideFragmentActivity {
 	        	// Blank or whitespace-only text sends nothing and returns false with no reason
 	        	// set, so the user gets no message. Text is trimmed before sending.
 	        	if (!mEditText.getText().toString().trim().equals("")) {
-	        		result = (Boolean)(((ZenrivexApplication) getApplication()).getHttpApi().addEndorse(mCurrentUser.getId(), mEditText.getText().toString().trim()));
+	        		result = ((ZenrivexApplication) getApplication()).getHttpApi().addEndorse(mCurrentUser.getId(), mEditText.getText().toString().trim());
 	        	}
 			} catch(Exception e) {
 				mReason = e;

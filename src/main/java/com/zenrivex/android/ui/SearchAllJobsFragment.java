@@ -410,8 +410,7 @@ public class SearchAllJobsFragment extends SherlockListFragment implements
 		@Override
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
-			int messageid = msg.what;
-			switch (messageid) {			
+			switch (msg.what) {			
 			case MESSAGE_ADD_FOLLOW:
 				// A running task of the same kind is cancelled before a new one starts, so at most
 				// one add and one delete task are kept.

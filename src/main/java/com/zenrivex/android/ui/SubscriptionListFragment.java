@@ -52,8 +52,7 @@ public class SubscriptionListFragment extends SherlockListFragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 
-		View ll = super.onCreateView(inflater, container, savedInstanceState);
-		return ll;
+		return super.onCreateView(inflater, container, savedInstanceState);
 	}
 
 	@Override
@@ -180,11 +179,9 @@ public class SubscriptionListFragment extends SherlockListFragment {
 			try {
 				// A false return without an exception leaves mReason null when it is passed to
 				// ToastReasonForFailure.
-				Boolean success = false;
-				success = ((ZenrivexApplication) getActivity()
+				return ((ZenrivexApplication) getActivity()
 						.getApplicationContext()).getHttpApi().addFollow(
 						params[0]);
-				return success;
 			} catch (Exception e) {
 				mReason = e;
 			}

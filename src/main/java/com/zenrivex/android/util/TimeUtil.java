@@ -197,11 +197,11 @@ public class TimeUtil {
 	public static int[] getYearAndMonthAndDayAndHourAndMin(long time) {
 		Date d = new Date(time);
 		// Date.getYear counts from 1900, so 124 becomes 2024. The month stays zero-based.
-		return new int[] { (int) (d.getYear() + 1900),
-				(int) (d.getMonth()),
-				(int) (d.getDate()),
-				(int) (d.getHours()),
-				(int) (d.getMinutes()) };
+		return new int[] { d.getYear() + 1900,
+				d.getMonth(),
+				d.getDate(),
+				d.getHours(),
+				d.getMinutes() };
 	}
 
 	void log(String str) {
