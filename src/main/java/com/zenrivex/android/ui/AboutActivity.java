@@ -8,6 +8,7 @@ import android.widget.Toast;
 import com.actionbarsherlock.view.MenuItem;
 import com.zenrivex.android.R;
 import com.zenrivex.android.ZenrivexApplication;
+import com.zenrivex.android.ZenrivexConstants;
 import com.zenrivex.android.error.ZenrivexServerException;
 import com.zenrivex.android.util.LogUtils;
 import com.zenrivex.android.util.NotificationsUtil;
@@ -64,7 +65,7 @@ public class AboutActivity extends BaseSlideFragmentActivity {
 			Boolean isAcceptable = false;
 			
 			try {
-				isAcceptable = ((ZenrivexApplication)getApplication()).getHttpApi().followAccount("50331115cea1756b5b000072");
+				isAcceptable = ((ZenrivexApplication)getApplication()).getHttpApi().followAccount(ZenrivexConstants.OFFICAL_ACCOUNT_ID);
 			} catch ( Exception e ) {
 				mReason = e;
 			}

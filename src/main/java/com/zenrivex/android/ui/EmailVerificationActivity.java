@@ -61,7 +61,7 @@ public class EmailVerificationActivity extends BaseFragmentActivity {
 		}
 		
 		// Runs the prefill fetch on every creation, including recreation.
-		mHttpHandler.sendEmptyMessage(0);
+		mHttpHandler.sendEmptyMessage(HttpHandler.MESSAGE_GET_USER_EMAIL);
 		MobclickAgent.onEvent(this, "emailverification");
 	} 
 	
@@ -80,7 +80,7 @@ public class EmailVerificationActivity extends BaseFragmentActivity {
             				// Disabled while the request runs; EditUserEmailTask.onPostExecute
             				// enables it again.
             				mEmailEditText.setEnabled(false);
-            				mHttpHandler.sendEmptyMessage(1);
+            				mHttpHandler.sendEmptyMessage(HttpHandler.MESSAGE_EDIT_USER_EMAIL);
             			}else{
             				NotificationsUtil.ToastReasonForFailure(EmailVerificationActivity.this,
 									new ZenrivexEmailMsgException());
@@ -166,7 +166,7 @@ public class EmailVerificationActivity extends BaseFragmentActivity {
 							R.string.email_verification_success, Toast.LENGTH_SHORT).show();
 					mApp.setEmailVerified(issuccess);
 					// Marking the message read starts only after the email was saved.
-					mHttpHandler.sendEmptyMessage(2);
+					mHttpHandler.sendEmptyMessage(HttpHandler.MESSAGE_MARK_EMAIL_READ);
 				}
 				mEmailEditText.setEnabled(true);
 				setSupportProgressBarIndeterminateVisibility(false);
@@ -223,9 +223,6 @@ public class EmailVerificationActivity extends BaseFragmentActivity {
 	 */
 	private class HttpHandler extends Handler{
 		
-		/**
-		 * The values match the literal 0, 1 and 2 sent elsewhere in this activity.
-		 */
 		public static final int MESSAGE_GET_USER_EMAIL = 0;
 		public static final int MESSAGE_EDIT_USER_EMAIL = 1;
 		public static final int MESSAGE_MARK_EMAIL_READ = 2;

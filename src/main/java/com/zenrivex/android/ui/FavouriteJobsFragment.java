@@ -22,6 +22,7 @@ import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.zenrivex.android.R;
 import com.zenrivex.android.ZenrivexApplication;
+import com.zenrivex.android.ZenrivexConstants;
 import com.zenrivex.android.loader.FavouriteJobsLoader;
 import com.zenrivex.android.model.Job;
 import com.zenrivex.android.model.JobSearchResult;
@@ -230,7 +231,7 @@ public class FavouriteJobsFragment extends SherlockListFragment implements
 			// The page number advances before the check. A further page is requested only within
 			// mMaxPage, at most page 100, and while connected; only then is true returned.
 			mPage++;
-			if ((mPage <= mMaxPage) && mPage <= 100 && isConnected) {
+			if ((mPage <= mMaxPage) && mPage <= ZenrivexConstants.MAX_PAGE && isConnected) {
 				Bundle bundle = new Bundle();
 				bundle.putLong("currentpage", mPage);
 				getLoaderManager().restartLoader(0, bundle,

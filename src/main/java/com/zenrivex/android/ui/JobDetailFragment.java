@@ -27,6 +27,7 @@ import com.actionbarsherlock.view.MenuItem;
 import com.google.gson.Gson;
 import com.zenrivex.android.R;
 import com.zenrivex.android.ZenrivexApplication;
+import com.zenrivex.android.ZenrivexConstants;
 import com.zenrivex.android.model.Comment;
 import com.zenrivex.android.model.Company;
 import com.zenrivex.android.model.Job;
@@ -188,11 +189,11 @@ public class JobDetailFragment extends SherlockListFragment {
 		// verified type other than 0 or 2 shows the view with the layout's own image.
 		if (mTweetJob.getUser().getSinainfo() != null) {
 			if (mTweetJob.getUser().getSinainfo().isVerified() == true) {
-				if (mTweetJob.getUser().getSinainfo().getVerified_type() == 0) {
+				if (mTweetJob.getUser().getSinainfo().getVerified_type() == ZenrivexConstants.SINA_VERIFIED_CELEBRITY) {
 					// verified_type = 0,个人认证；
 					sinaImageView.setImageResource(R.drawable.ic_sinav);
 				} else if (mTweetJob.getUser().getSinainfo()
-						.getVerified_type() == 2) {
+						.getVerified_type() == ZenrivexConstants.SINA_VERIFIED_ENTERPRISE) {
 					// verified_typ = 2，企业认证。
 					sinaImageView
 							.setImageResource(R.drawable.ic_sinav_company);

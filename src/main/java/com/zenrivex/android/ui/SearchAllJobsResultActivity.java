@@ -7,6 +7,7 @@ import android.provider.SearchRecentSuggestions;
 
 import com.actionbarsherlock.view.MenuItem;
 import com.zenrivex.android.R;
+import com.zenrivex.android.provider.AllJobsRecentSearchProvider;
 
 public class SearchAllJobsResultActivity extends BaseSlideFragmentActivity {
 
@@ -45,10 +46,10 @@ public class SearchAllJobsResultActivity extends BaseSlideFragmentActivity {
 
     if (Intent.ACTION_SEARCH.equals(intent.getAction())) {
       search(intent.getStringExtra(SearchManager.QUERY));
-      // The authority and mode 1 must match the provider's declared configuration, or saving the
+      // The authority and mode must match the provider's declared configuration, or saving the
       // query fails.
       SearchRecentSuggestions suggestions = new SearchRecentSuggestions(this,
-    		  "com.zenrivex.android.provider.AllJobsRecentSearchProvider", 1);
+    		  AllJobsRecentSearchProvider.AUTHORITY, AllJobsRecentSearchProvider.MODE);
       suggestions.saveRecentQuery(
           intent.getStringExtra(SearchManager.QUERY), null);
     }

@@ -2,6 +2,7 @@ package com.zenrivex.android.ui;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.SearchManager;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.AsyncTask;
@@ -104,9 +105,9 @@ public class SubscriptionListFragment extends SherlockListFragment {
 		// start single real search job activity to handle search
 		Intent intent = new Intent(getActivity(),
 				SearchAllJobsResultActivity.class);
-		intent.setAction("android.intent.action.SEARCH");
+		intent.setAction(Intent.ACTION_SEARCH);
 		// Positions line up with mSubs because the adapter is only set from this same list.
-		intent.putExtra("query", mSubs.get(position));
+		intent.putExtra(SearchManager.QUERY, mSubs.get(position));
 		intent.putExtra("from_subscription", true);
 		startActivity(intent);
 	}

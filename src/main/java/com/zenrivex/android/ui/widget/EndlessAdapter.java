@@ -64,9 +64,9 @@ public abstract class EndlessAdapter extends AdapterWrapper {
     
     @Override
     public int getItemViewType(int position) {
-        // The pending row reports -1, Adapter.IGNORE_ITEM_VIEW_TYPE, so the list never hands it
-        // back as a convertView for data rows.
-        return position == getWrappedAdapter().getCount() ? -1 : super.getItemViewType(position);
+        // The pending row reports IGNORE_ITEM_VIEW_TYPE, so the list never hands it back as a
+        // convertView for data rows.
+        return position == getWrappedAdapter().getCount() ? IGNORE_ITEM_VIEW_TYPE : super.getItemViewType(position);
     }
     
     @Override

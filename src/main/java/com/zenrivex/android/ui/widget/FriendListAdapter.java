@@ -26,7 +26,7 @@ public class FriendListAdapter extends ArrayAdapter<User> {
 	public FriendListAdapter(Context context, ImageFetcher imageFetcher) {
 		super(context, R.layout.listitem_friend);
 		
-		mInflater = (LayoutInflater) context.getSystemService("layout_inflater");
+		mInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		
 		this.imageFetcher = imageFetcher;
 	}

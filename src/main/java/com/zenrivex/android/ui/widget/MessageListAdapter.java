@@ -34,7 +34,7 @@ public class MessageListAdapter extends ArrayAdapter {
 	public MessageListAdapter(Context context, ImageFetcher imageFetcher) {
 		super(context, R.layout.listitem_message);
 		
-		mInflater = (LayoutInflater) context.getSystemService("layout_inflater");
+		mInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		
 		this.imageFetcher = imageFetcher;
 		this.mContext = context;

@@ -38,7 +38,7 @@ public class SubscriptionListAdapter extends ArrayAdapter<String> {
 	public SubscriptionListAdapter(Activity context) {
 		super(context, R.layout.listitem_subscription);
 		
-		mInflater = (LayoutInflater) context.getSystemService("layout_inflater");
+		mInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		this.mContext = context;
 	}
 	
